@@ -284,7 +284,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	// one row of a menu list; value null centres the label
 	final void drawEntry(int row, String label, String value, boolean selected, boolean enabled)
 	{
-		int y = headerHeight + 12 + row * (lineHeight + 4);
+		int y = headerHeight + 11 + row * (lineHeight + 2);
 
 		setFont(64, 1, 8);
 		graphics.setColor(!enabled ? 0x8080A0 : selected ? 0xFFFF00 : 0xFFFFFF);
@@ -1249,6 +1249,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		for (int i = 1; i < 24; i++)
 		{
 			selectable[i] = i < 23 && onField[i] && action[i] != actKnockedDown;
+			// the puck holder and the human's players move every frame, the others every second one
+			alwaysUpdate[i] = i == possession[0] || i == controlled[0] || i == controlled[1];
 			if (++animTimer[i] > (action[i] == actKnockedDown ? 6 : 1))
 			{
 				animTimer[i] = 0;
