@@ -3814,7 +3814,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 	final void saveSoundSettings()
 	{
-		Cx.deleteRecordStore("HockeySoundd");
+		Cx.deleteRecordStore("HockeySound");
 		Cx.openRecordStore("HockeySound");
 
 		if (Cx.soundOn)
