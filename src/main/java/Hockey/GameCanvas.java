@@ -1095,7 +1095,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		drawEntry(2, texts[43], texts[62 + speedIndex], optionIndex == 3, true);
 		drawEntry(3, texts[44], String.valueOf(difficulty), optionIndex == 4, friendly);
 		drawEntry(4, texts[45], String.valueOf(commentator), optionIndex == 5, true);
-		drawImage(7, screenWidth - 36, headerHeight + 5 + 4 * (lineHeight + 4), 0);
+		drawImage(7, screenWidth - 30, headerHeight + 4 + 4 * (lineHeight + 2), 0);
 		drawSoftkeys(texts[36], texts[35]);
 	}
 
