@@ -3510,7 +3510,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (direction == 1)
 		{
 			// Slots are 1-based in the match and 0-based in the roster, hence the -1.
-			for (int i = 1; i <= Cx.squadSize; i++)
+			for (int i = 1; i <= 2 * Cx.squadSize; i++)
 			{
 				Cx.rosterCondition[Cx.playerTeam[i]][Cx.slot[i] - 1] = Cx.condition[i];
 				Cx.rosterInjuries[Cx.playerTeam[i]][Cx.slot[i] - 1] = Cx.injuries[i];
@@ -3525,7 +3525,7 @@ public class MainPRG extends MIDlet implements Runnable
 			return;
 		}
 
-		for (int i = 1; i <= Cx.squadSize; i++)
+		for (int i = 1; i <= 2 * Cx.squadSize; i++)
 		{
 			Cx.condition[i] = Cx.rosterCondition[Cx.playerTeam[i]][Cx.slot[i] - 1];
 			Cx.injuries[i] = Cx.rosterInjuries[Cx.playerTeam[i]][Cx.slot[i] - 1];
@@ -3965,6 +3965,7 @@ public class MainPRG extends MIDlet implements Runnable
 	final void updateCanvas() {
 		// the in-game menu opens from inside the match loop
 		if (Cx.pauseRequested & Cx.inGameLoop) {
+			Cx.inGameLoop = false;
 			runMatchLoop();
 			Cx.pauseRequested = false;
 			Cx.clearKeys();
