@@ -1271,7 +1271,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		int d = viewDistance + ry;
 		int p = (viewScale << 8) / (d < 2000 ? 2000 : d);
 		projX = centerX + (x - cameraX) * p / 5000;
-		projY = centerY + 8 - ry * p / (viewHeight << 1) - z * p / (viewHeight << 2);
+		projY = centerY + 18 - ry * p / (viewHeight << 1) - z * p / (viewHeight << 2);
 	}
 
 	final void drawIceLine(int x, int color)
