@@ -2470,7 +2470,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		if (Cx.substitution[1][1] > 6)
 		{
-			Cx.pendingSubOut = Cx.substitution[1][0] + 6;
+			Cx.pendingSubOut = Cx.substitution[1][0] + 11;
 			Cx.pendingSubIn = Cx.substitution[1][1];
 		}
 	}

@@ -1,0 +1,117 @@
+package Hockey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Formation and substitutions through the running MIDlet, before and during a friendly match.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormationTest
+{
+	static GameCanvas Cx;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Game.start();
+		Cx = Game.Cx;
+		Cx.soundOn = false;
+		Game.open(1);
+		Game.waitFor(() -> Cx.state == "selectflag");
+		Game.press(Cx.keyFire);
+		Game.press(Cx.keyRight);
+		Game.press(Cx.keyFire);
+		Game.waitFor(() -> Cx.state == "matchoption");
+		Game.press(Cx.keyFire);
+		Game.waitFor(() -> Cx.state == "matchmenu");
+	}
+
+	// in the formation screen: fire starts, then picks the first and the second slot
+	static void pick(int first, int second) throws Exception
+	{
+		Game.press(Cx.keyFire);
+		while (Cx.swapSlots[0] != first)
+			Game.press(Cx.keyDown);
+		Game.press(Cx.keyFire);
+		while (Cx.swapSlots[1] != second)
+			Game.press(Cx.keyDown);
+		Game.press(Cx.keyFire);
+	}
+
+	static void openFormation(int pauseKey) throws Exception
+	{
+		if (pauseKey != 0)
+		{
+			Game.press(pauseKey);
+			Game.waitFor(() -> Cx.pauseRequested);
+		}
+		while (Cx.matchMenuIndex != 2)
+			Game.press(Cx.keyDown);
+		Game.press(Cx.keyFire);
+		Game.waitFor(() -> Cx.state == "formation");
+	}
+
+	@Test
+	public void a_swapBeforeTheMatchChangesTheLineUp() throws Exception
+	{
+		String bench = Cx.rosterName[0][7];
+		openFormation(0);
+		pick(2, 7);
+		assertEquals(bench, Cx.rosterName[0][2]);
+		Game.press(Cx.keyBack);
+		Game.waitFor(() -> Cx.state == "matchmenu");
+		Game.press(Cx.keyUp);
+		Game.press(Cx.keyFire);
+		Game.waitFor(() -> Cx.inMatch && Cx.matchTime > 0);
+		assertEquals(bench, Cx.playerName[3]);
+	}
+
+	@Test
+	public void b_substitutionsCompleteForBothSides() throws Exception
+	{
+		for (int side = 0; side < 2; side++)
+		{
+			int team = side;
+			String bench = Cx.rosterName[side][8];
+			Cx.userSide = side;
+			openFormation(42);
+			pick(3, 8);
+			Game.waitFor(() -> !Cx.pauseRequested && Cx.substitution[team][1] == 9);
+			// the player skates off and the bench player takes his place
+			Game.waitFor(() -> Cx.substitution[team][1] == 0);
+			assertEquals(bench, Cx.playerName[4 + 11 * side]);
+			assertEquals(1, Cx.substitution[side][2]);
+		}
+		Cx.userSide = 0;
+	}
+
+	@Test
+	public void c_injuredOrPendingPicksAreRefused() throws Exception
+	{
+		openFormation(35);
+		Cx.rosterInjuries[0][4] = 1;
+		Game.press(Cx.keyFire);
+		while (Cx.swapSlots[0] != 4)
+			Game.press(Cx.keyDown);
+		Game.press(Cx.keyFire);
+		assertEquals(0, Cx.swapStep);
+		Cx.rosterInjuries[0][4] = 0;
+
+		// a bench player while another substitution is still pending
+		Cx.substitution[0][1] = 10;
+		Game.press(Cx.keyFire);
+		assertEquals(1, Cx.swapStep);
+		while (Cx.swapSlots[1] != 9)
+			Game.press(Cx.keyDown);
+		Game.press(Cx.keyFire);
+		assertTrue(Cx.swapping);
+		Cx.substitution[0][1] = 0;
+		Game.press(Cx.keyBack);
+		Game.press(Cx.keyBack);
+		Game.waitFor(() -> Cx.state == "matchmenu");
+	}
+}
