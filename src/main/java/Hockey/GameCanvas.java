@@ -34,7 +34,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	int keySelect = -6, keyBack = -7;
 	IntBuffer heldKeys = new IntBuffer(16);
 	int lastKeyCode;
-	boolean upLatch, downLatch, leftLatch, rightLatch, fireLatch, remapping;
+	int latches; // presses not yet read: bit 1 up, 2 down, 4 left, 8 right, 16 fire
+	boolean remapping;
 
 	// files, texts, records and sound
 	InputStream file;
@@ -450,11 +451,16 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		catch (Exception e)
 		{
 		}
-		upLatch |= code == keyUp || gameAction == UP;
-		downLatch |= code == keyDown || gameAction == DOWN;
-		leftLatch |= code == keyLeft || gameAction == LEFT;
-		rightLatch |= code == keyRight || gameAction == RIGHT;
-		fireLatch |= code == keyFire || gameAction == FIRE;
+		if (code == keyUp || gameAction == UP)
+			latches |= 1;
+		if (code == keyDown || gameAction == DOWN)
+			latches |= 2;
+		if (code == keyLeft || gameAction == LEFT)
+			latches |= 4;
+		if (code == keyRight || gameAction == RIGHT)
+			latches |= 8;
+		if (code == keyFire || gameAction == FIRE)
+			latches |= 16;
 	}
 
 	protected final void keyReleased(int code)
@@ -486,7 +492,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	final synchronized void clearKeys()
 	{
 		releaseKeys();
-		upLatch = downLatch = leftLatch = rightLatch = fireLatch = false;
+		latches = 0;
 	}
 
 	final int lastKey()
@@ -494,39 +500,37 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		return lastKeyCode;
 	}
 
-	final synchronized boolean upPressed()
+	// true once for each press
+	final synchronized boolean pressed(int bit)
 	{
-		boolean p = upLatch;
-		upLatch = false;
+		boolean p = (latches & bit) != 0;
+		latches &= ~bit;
 		return p;
 	}
 
-	final synchronized boolean downPressed()
+	final boolean upPressed()
 	{
-		boolean p = downLatch;
-		downLatch = false;
-		return p;
+		return pressed(1);
 	}
 
-	final synchronized boolean leftPressed()
+	final boolean downPressed()
 	{
-		boolean p = leftLatch;
-		leftLatch = false;
-		return p;
+		return pressed(2);
 	}
 
-	final synchronized boolean rightPressed()
+	final boolean leftPressed()
 	{
-		boolean p = rightLatch;
-		rightLatch = false;
-		return p;
+		return pressed(4);
 	}
 
-	final synchronized boolean firePressed()
+	final boolean rightPressed()
 	{
-		boolean p = fireLatch;
-		fireLatch = false;
-		return p;
+		return pressed(8);
+	}
+
+	final boolean firePressed()
+	{
+		return pressed(16);
 	}
 
 	// the ball cursor turns with each move
@@ -1551,11 +1555,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
 	final void drawEuroCup()
 	{
+		int row = lineHeight - 3, y = headerHeight + 4 + (row >> 1);
+
 		computeTables();
 		drawMenuScreen(round >= 4 && round <= 6 ? texts[54 + round] : texts[18]);
 		setFont(64, 0, 8);
-		int y = headerHeight + 4 + (lineHeight >> 1);
-		for (int i = 0; i < roundTeams >> 1; i++, y += lineHeight)
+		for (int i = 0; i < roundTeams >> 1; i++, y += row)
 		{
 			graphics.setColor(fixtures[0][i] == userTeam || fixtures[1][i] == userTeam ? 0xFFFF00 : 0xFFFFFF);
 			drawText(0, 6, y, new StringBuffer().append(texts[fixtures[0][i]]).append(" - ").append(texts[fixtures[1][i]]).toString(), 1);
@@ -1564,7 +1569,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		}
 
 		// the table of the shown draw row, scrolled sideways
-		graphics.setClip(3, y, screenWidth - 6, screenHeight - statusHeight - y - 3);
+		graphics.setClip(3, y - (row >> 1), screenWidth - 6, screenHeight - statusHeight - y);
 		graphics.setColor(0x80C0FF);
 		drawText(0, 70 + scrollY, y, texts[68], 1);
 		for (int k = 0; k < 4 && group > 0 && group <= 4; k++)
@@ -1572,7 +1577,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 			int t = tableOrder[group - 1][k];
 			if (t == 0)
 				continue;
-			y += lineHeight;
+			y += row;
 			graphics.setColor(t == userTeam ? 0xFFFF00 : 0xFFFFFF);
 			drawText(0, 6 + scrollY, y, texts[t], 1);
 			drawText(0, 70 + scrollY, y, new StringBuffer().append(tablePlayed[t]).append("  ").append(tableWon[t]).append("  ")

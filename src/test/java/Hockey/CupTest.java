@@ -4,32 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The cup through the running MIDlet: the draws, the knock-out rounds, the winner and the loser.
-public class CupTest
+public class CupTest extends Game
 {
-	static GameCanvas Cx;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Game.start();
-		Cx = Game.Cx;
-		Cx.soundOn = false;
-	}
-
 	// standard draw, the first team of the grid as the user's
 	static void standardDraw() throws Exception
 	{
-		Game.open(2);
-		Game.waitFor(() -> Cx.state == "cup_selectflag");
-		Game.press(Cx.keyFire);
+		open(2);
+		waitFor(() -> Cx.state == "cup_selectflag");
+		press(Cx.keyFire);
 		assertTrue(Cx.browsingGroups);
-		Game.press(Cx.keyFire);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "eurocup");
+		press(Cx.keyFire);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "eurocup");
 		assertEquals(4, Cx.round);
 		assertEquals(Cx.groups[0][0], Cx.userTeam);
 	}
@@ -37,13 +26,13 @@ public class CupTest
 	// from the cup screen to the user's match of this round, running live
 	static void playUsersMatch() throws Exception
 	{
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "matchoption");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchoption");
 		assertEquals(3, Cx.optionIndex);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "matchmenu");
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.inMatch && Cx.matchTime > 0 && Cx.lastTouch[0] > 0);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchmenu");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.inMatch && Cx.matchTime > 0 && Cx.lastTouch[0] > 0);
 	}
 
 	@Test
@@ -60,23 +49,23 @@ public class CupTest
 			Cx.goals[Cx.userSide] = 3;
 			Cx.period = 2;
 			Cx.matchTime = Cx.periodLength + 1;
-			Game.waitFor(() -> !Cx.inMatch && Cx.progressValue == Cx.roundTeams >> 1);
+			waitFor(() -> !Cx.inMatch && Cx.progressValue == Cx.roundTeams >> 1);
 			// every fixture has a winner; the user's has the stored score
 			for (int i = 0; i < Cx.roundTeams >> 1; i++)
 				assertTrue(Cx.results[0][i] != Cx.results[1][i]);
 			finalists[0] = Cx.fixtures[0][0];
 			finalists[1] = Cx.fixtures[1][0];
-			Game.press(Cx.keyFire);
-			Game.waitFor(() -> Cx.state == "eurocup" && Cx.round == r + 1);
+			press(Cx.keyFire);
+			waitFor(() -> Cx.state == "eurocup" && Cx.round == r + 1);
 			assertEquals(3, Cx.tableGoalsFor[Cx.userTeam] / (round - 3));
 		}
 		assertEquals(Cx.userTeam, finalists[0]);
 		assertEquals(1, Cx.roundTeams);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "winnercup");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "winnercup");
 		assertTrue(Cx.cupWon);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "mainmenu");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "mainmenu");
 		assertEquals(0, Cx.round);
 		assertTrue(Cx.choosingSize);
 	}
@@ -84,23 +73,23 @@ public class CupTest
 	@Test
 	public void ownDrawFillsTheGridWithoutRepeats() throws Exception
 	{
-		Game.open(2);
-		Game.waitFor(() -> Cx.state == "cup_selectflag");
-		Game.press(Cx.keyRight);
+		open(2);
+		waitFor(() -> Cx.state == "cup_selectflag");
+		press(Cx.keyRight);
 		assertEquals(2, Cx.cupSizeChoice);
-		Game.press(Cx.keyFire);
+		press(Cx.keyFire);
 		assertTrue(Cx.editingGroups);
-		Game.press(Cx.keyRight);
+		press(Cx.keyRight);
 		assertEquals(2, Cx.nTeamGroup);
 		for (int k = 0; k < 8; k++)
 		{
-			Game.press(Cx.keyFire);
+			press(Cx.keyFire);
 			assertTrue(Cx.placingTeam);
 			while (Cx.xSel != (k & 3))
-				Game.press(Cx.keyRight);
+				press(Cx.keyRight);
 			while (Cx.ySel != k >> 2)
-				Game.press(Cx.keyDown);
-			Game.press(Cx.keyFire);
+				press(Cx.keyDown);
+			press(Cx.keyFire);
 		}
 		assertTrue(Cx.browsingGroups);
 		boolean[] seen = new boolean[17];
@@ -111,10 +100,10 @@ public class CupTest
 			seen[t] = true;
 		}
 		assertEquals(2, Cx.groups[0][0]);
-		Game.press(Cx.keyBack);
+		press(Cx.keyBack);
 		assertTrue(Cx.choosingSize);
-		Game.press(Cx.keyBack);
-		Game.waitFor(() -> Cx.state == "mainmenu");
+		press(Cx.keyBack);
+		waitFor(() -> Cx.state == "mainmenu");
 	}
 
 	@Test
@@ -122,21 +111,21 @@ public class CupTest
 	{
 		standardDraw();
 		playUsersMatch();
-		Game.press(42);
-		Game.waitFor(() -> Cx.pauseRequested);
+		press(42);
+		waitFor(() -> Cx.pauseRequested);
 		while (Cx.matchMenuIndex != 3)
-			Game.press(Cx.keyUp);
-		Game.press(Cx.keyFire);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> !Cx.inMatch && Cx.progressValue == 4);
+			press(Cx.keyUp);
+		press(Cx.keyFire);
+		press(Cx.keyFire);
+		waitFor(() -> !Cx.inMatch && Cx.progressValue == 4);
 		assertEquals(4, Cx.results[1][0] - Cx.results[0][0]);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "eurocup" && Cx.round == 5);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "losercup");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "eurocup" && Cx.round == 5);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "losercup");
 		assertTrue(Cx.cupLost);
 		assertFalse(Cx.cupWon);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "mainmenu");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "mainmenu");
 	}
 }

@@ -10,49 +10,44 @@ import org.junit.runners.MethodSorters;
 
 // Formation and substitutions through the running MIDlet, before and during a friendly match.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FormationTest
+public class FormationTest extends Game
 {
-	static GameCanvas Cx;
-
 	@BeforeClass
-	public static void start() throws Exception
+	public static void setUp() throws Exception
 	{
-		Game.start();
-		Cx = Game.Cx;
-		Cx.soundOn = false;
-		Game.open(1);
-		Game.waitFor(() -> Cx.state == "selectflag");
-		Game.press(Cx.keyFire);
-		Game.press(Cx.keyRight);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "matchoption");
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "matchmenu");
+		open(1);
+		waitFor(() -> Cx.state == "selectflag");
+		press(Cx.keyFire);
+		press(Cx.keyRight);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchoption");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchmenu");
 	}
 
 	// in the formation screen: fire starts, then picks the first and the second slot
 	static void pick(int first, int second) throws Exception
 	{
-		Game.press(Cx.keyFire);
+		press(Cx.keyFire);
 		while (Cx.swapSlots[0] != first)
-			Game.press(Cx.keyDown);
-		Game.press(Cx.keyFire);
+			press(Cx.keyDown);
+		press(Cx.keyFire);
 		while (Cx.swapSlots[1] != second)
-			Game.press(Cx.keyDown);
-		Game.press(Cx.keyFire);
+			press(Cx.keyDown);
+		press(Cx.keyFire);
 	}
 
 	static void openFormation(int pauseKey) throws Exception
 	{
 		if (pauseKey != 0)
 		{
-			Game.press(pauseKey);
-			Game.waitFor(() -> Cx.pauseRequested);
+			press(pauseKey);
+			waitFor(() -> Cx.pauseRequested);
 		}
 		while (Cx.matchMenuIndex != 2)
-			Game.press(Cx.keyDown);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "formation");
+			press(Cx.keyDown);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "formation");
 	}
 
 	@Test
@@ -62,11 +57,11 @@ public class FormationTest
 		openFormation(0);
 		pick(2, 7);
 		assertEquals(bench, Cx.rosterName[0][2]);
-		Game.press(Cx.keyBack);
-		Game.waitFor(() -> Cx.state == "matchmenu");
-		Game.press(Cx.keyUp);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.inMatch && Cx.matchTime > 0);
+		press(Cx.keyBack);
+		waitFor(() -> Cx.state == "matchmenu");
+		press(Cx.keyUp);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.inMatch && Cx.matchTime > 0);
 		assertEquals(bench, Cx.playerName[3]);
 	}
 
@@ -80,9 +75,9 @@ public class FormationTest
 			Cx.userSide = side;
 			openFormation(42);
 			pick(3, 8);
-			Game.waitFor(() -> !Cx.pauseRequested && Cx.substitution[team][1] == 9);
+			waitFor(() -> !Cx.pauseRequested && Cx.substitution[team][1] == 9);
 			// the player skates off and the bench player takes his place
-			Game.waitFor(() -> Cx.substitution[team][1] == 0);
+			waitFor(() -> Cx.substitution[team][1] == 0);
 			assertEquals(bench, Cx.playerName[4 + 11 * side]);
 			assertEquals(1, Cx.substitution[side][2]);
 		}
@@ -94,24 +89,24 @@ public class FormationTest
 	{
 		openFormation(35);
 		Cx.rosterInjuries[0][4] = 1;
-		Game.press(Cx.keyFire);
+		press(Cx.keyFire);
 		while (Cx.swapSlots[0] != 4)
-			Game.press(Cx.keyDown);
-		Game.press(Cx.keyFire);
+			press(Cx.keyDown);
+		press(Cx.keyFire);
 		assertEquals(0, Cx.swapStep);
 		Cx.rosterInjuries[0][4] = 0;
 
 		// a bench player while another substitution is still pending
 		Cx.substitution[0][1] = 10;
-		Game.press(Cx.keyFire);
+		press(Cx.keyFire);
 		assertEquals(1, Cx.swapStep);
 		while (Cx.swapSlots[1] != 9)
-			Game.press(Cx.keyDown);
-		Game.press(Cx.keyFire);
+			press(Cx.keyDown);
+		press(Cx.keyFire);
 		assertTrue(Cx.swapping);
 		Cx.substitution[0][1] = 0;
-		Game.press(Cx.keyBack);
-		Game.press(Cx.keyBack);
-		Game.waitFor(() -> Cx.state == "matchmenu");
+		press(Cx.keyBack);
+		press(Cx.keyBack);
+		waitFor(() -> Cx.state == "matchmenu");
 	}
 }

@@ -2,6 +2,7 @@ package Hockey;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -12,7 +13,8 @@ class Game
 	static GameCanvas Cx;
 	static long started;
 
-	static void start() throws Exception
+	@BeforeClass
+	public static void start() throws Exception
 	{
 		started = System.currentTimeMillis();
 		Headless.main(new String[] { "--usesystemclassloader", "Hockey.MainPRG" });

@@ -6,41 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // A friendly match through the running MIDlet: play, goals, periods, overtime, shootout, pause and quit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MatchTest
+public class MatchTest extends Game
 {
-	static GameCanvas Cx;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Game.start();
-		Cx = Game.Cx;
-		Cx.soundOn = false;
-	}
-
 	// the friendly set-up with extra time on, then play
 	static void kickOff() throws Exception
 	{
-		Game.open(1);
-		Game.waitFor(() -> Cx.state == "selectflag");
-		Game.press(Cx.keyFire);
-		Game.press(Cx.keyRight);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "matchoption");
-		Game.press(Cx.keyDown);
+		open(1);
+		waitFor(() -> Cx.state == "selectflag");
+		press(Cx.keyFire);
+		press(Cx.keyRight);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchoption");
+		press(Cx.keyDown);
 		if (!Cx.extraTime)
-			Game.press(Cx.keyRight);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "matchmenu");
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.inMatch && Cx.matchTime > 0 && Cx.lastTouch[0] > 0);
+			press(Cx.keyRight);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchmenu");
+		press(Cx.keyFire);
+		waitFor(() -> Cx.inMatch && Cx.matchTime > 0 && Cx.lastTouch[0] > 0);
 	}
 
 	// the puck is put in front of the away net until the program counts the goal
@@ -70,13 +59,13 @@ public class MatchTest
 		assertEquals(1, Cx.goals[0]);
 		assertTrue(Cx.matchTime > time);
 		// after the goal the match starts again from the centre
-		Game.waitFor(() -> Cx.startMode);
+		waitFor(() -> Cx.startMode);
 
-		Game.press(42);
-		Game.waitFor(() -> Cx.state == "matchmenu" && Cx.pauseRequested);
+		press(42);
+		waitFor(() -> Cx.state == "matchmenu" && Cx.pauseRequested);
 		assertEquals(1, Cx.matchMenuIndex);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> !Cx.pauseRequested);
+		press(Cx.keyFire);
+		waitFor(() -> !Cx.pauseRequested);
 		assertTrue(Cx.inMatch);
 	}
 
@@ -85,23 +74,23 @@ public class MatchTest
 	{
 		Cx.goals[0] = Cx.goals[1] = 0;
 		Cx.matchTime = Cx.periodLength + 1;
-		Game.waitFor(() -> Cx.period == 1);
+		waitFor(() -> Cx.period == 1);
 		assertEquals(-1, Cx.attackDir[0]);
 		Cx.period = 2;
 		Cx.matchTime = Cx.periodLength + 1;
-		Game.waitFor(() -> Cx.overtimePlayed);
+		waitFor(() -> Cx.overtimePlayed);
 		assertEquals(2, Cx.period);
 		assertFalse(Cx.shootout);
 		Cx.matchTime = Cx.periodLength + 1;
-		Game.waitFor(() -> Cx.shootout);
+		waitFor(() -> Cx.shootout);
 
 		// quitting from the pause menu counts as lost
-		Game.press(35);
-		Game.waitFor(() -> Cx.state == "matchmenu" && Cx.pauseRequested);
-		Game.press(Cx.keyUp);
-		Game.press(Cx.keyFire);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> Cx.state == "mainmenu" && !Cx.inMatch);
+		press(35);
+		waitFor(() -> Cx.state == "matchmenu" && Cx.pauseRequested);
+		press(Cx.keyUp);
+		press(Cx.keyFire);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "mainmenu" && !Cx.inMatch);
 		assertEquals(4, Cx.matchScore[1] - Cx.matchScore[0]);
 	}
 
@@ -112,7 +101,7 @@ public class MatchTest
 		shootAtAwayNet();
 		Cx.period = 2;
 		Cx.matchTime = Cx.periodLength + 1;
-		Game.waitFor(() -> Cx.state == "mainmenu" && !Cx.inMatch);
+		waitFor(() -> Cx.state == "mainmenu" && !Cx.inMatch);
 		assertEquals(1, Cx.matchScore[0]);
 		assertEquals(0, Cx.matchScore[1]);
 		assertFalse(Cx.overtimePlayed);

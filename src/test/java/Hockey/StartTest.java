@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,21 +12,12 @@ import org.microemu.MIDletBridge;
 
 // Start, main menu, help, about and exit through the running MIDlet, and the rules they rest on.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartTest
+public class StartTest extends Game
 {
-	static GameCanvas Cx;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Game.start();
-		Cx = Game.Cx;
-	}
-
 	@Test
 	public void a_splashThenMenuWithMusic()
 	{
-		assertTrue(System.currentTimeMillis() - Game.started >= 3000);
+		assertTrue(System.currentTimeMillis() - started >= 3000);
 		assertEquals("Canada", Cx.texts[1]);
 		assertNotNull(Cx.images[5]);
 		assertTrue(Cx.soundOn);
@@ -38,14 +28,14 @@ public class StartTest
 	public void b_menuWrapsBothWays() throws Exception
 	{
 		assertEquals(1, Cx.menuIndex);
-		Game.press(Cx.keyUp);
+		press(Cx.keyUp);
 		assertEquals(6, Cx.menuIndex);
-		Game.press(Cx.keyDown);
+		press(Cx.keyDown);
 		assertEquals(1, Cx.menuIndex);
-		Game.open(3);
-		Game.waitFor(() -> Cx.state == "options");
-		Game.press(Cx.keyBack);
-		Game.waitFor(() -> Cx.state == "mainmenu");
+		open(3);
+		waitFor(() -> Cx.state == "options");
+		press(Cx.keyBack);
+		waitFor(() -> Cx.state == "mainmenu");
 	}
 
 	@Test
@@ -53,15 +43,15 @@ public class StartTest
 	{
 		for (int entry = 4; entry <= 5; entry++)
 		{
-			Game.open(entry);
+			open(entry);
 			// while the page is shown, up and down scroll it and leave the menu alone
-			Game.press(Cx.keyDown);
-			Game.press(Cx.keyUp);
+			press(Cx.keyDown);
+			press(Cx.keyUp);
 			assertEquals(entry, Cx.menuIndex);
-			Game.press(entry == 4 ? Cx.keyBack : Cx.keyFire);
-			Game.press(Cx.keyDown);
+			press(entry == 4 ? Cx.keyBack : Cx.keyFire);
+			press(Cx.keyDown);
 			assertEquals(entry + 1, Cx.menuIndex);
-			Game.press(Cx.keyUp);
+			press(Cx.keyUp);
 		}
 	}
 
@@ -98,14 +88,14 @@ public class StartTest
 	@Test
 	public void f_exitAsksThenEnds() throws Exception
 	{
-		Game.open(6);
+		open(6);
 		assertTrue(Cx.confirmExit);
-		Game.press(Cx.keyBack);
+		press(Cx.keyBack);
 		assertFalse(Cx.confirmExit);
 		assertEquals("mainmenu", Cx.state);
-		Game.press(Cx.keyFire);
+		press(Cx.keyFire);
 		assertTrue(Cx.confirmExit);
-		Game.press(Cx.keyFire);
-		Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainPRG));
+		press(Cx.keyFire);
+		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainPRG));
 	}
 }
