@@ -86,6 +86,18 @@ public class StartTest extends Game
 	}
 
 	@Test
+	public void e_sinCosAndSqrtScaleAsTheirCallersNeed()
+	{
+		assertEquals(64, Cx.sin(90));
+		assertEquals(-64, Cx.sin(-90));
+		assertEquals(-64, Cx.cos(540));
+		assertEquals(32, Cx.sin(30));
+		assertEquals(-32, Cx.sin(330));
+		assertEquals(100000, GameCanvas.sqrt(10000000000L));
+		assertEquals(3, GameCanvas.sqrt(15));
+	}
+
+	@Test
 	public void f_exitAsksThenEnds() throws Exception
 	{
 		open(6);
