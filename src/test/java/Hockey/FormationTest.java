@@ -15,14 +15,7 @@ public class FormationTest extends Game
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		open(1);
-		waitFor(() -> Cx.state == "selectflag");
-		press(Cx.keyFire);
-		press(Cx.keyRight);
-		press(Cx.keyFire);
-		waitFor(() -> Cx.state == "matchoption");
-		press(Cx.keyFire);
-		waitFor(() -> Cx.state == "matchmenu");
+		friendly(false);
 	}
 
 	// in the formation screen: fire starts, then picks the first and the second slot

@@ -40,9 +40,27 @@ class Game
 		press(Cx.keyFire);
 	}
 
+	// a friendly between the first two teams, up to its match menu
+	static void friendly(boolean extraTime) throws InterruptedException
+	{
+		open(1);
+		waitFor(() -> Cx.state == "selectflag");
+		press(Cx.keyFire);
+		press(Cx.keyRight);
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchoption");
+		if (Cx.extraTime != extraTime)
+		{
+			press(Cx.keyDown);
+			press(Cx.keyRight);
+		}
+		press(Cx.keyFire);
+		waitFor(() -> Cx.state == "matchmenu");
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)

@@ -17,17 +17,7 @@ public class MatchTest extends Game
 	// the friendly set-up with extra time on, then play
 	static void kickOff() throws Exception
 	{
-		open(1);
-		waitFor(() -> Cx.state == "selectflag");
-		press(Cx.keyFire);
-		press(Cx.keyRight);
-		press(Cx.keyFire);
-		waitFor(() -> Cx.state == "matchoption");
-		press(Cx.keyDown);
-		if (!Cx.extraTime)
-			press(Cx.keyRight);
-		press(Cx.keyFire);
-		waitFor(() -> Cx.state == "matchmenu");
+		friendly(true);
 		press(Cx.keyFire);
 		waitFor(() -> Cx.inMatch && Cx.matchTime > 0 && Cx.lastTouch[0] > 0);
 	}
