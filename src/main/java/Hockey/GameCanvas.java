@@ -789,7 +789,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		{
 			if (players[ch] != null)
 				players[ch].close();
-			players[ch] = null;
 			players[ch] = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 			players[ch].realize();
 			players[ch].setLoopCount(loops);
