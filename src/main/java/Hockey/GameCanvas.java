@@ -50,6 +50,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	Image[] images = new Image[47];
 	int[][] frames = new int[47][];
 	Image flagStrip;
+	Image[] flags = new Image[34]; // cut once: small ones at the team's number, big ones 17 further
 	Image[] teamFlag = new Image[2];
 	boolean paletteMode;
 	IntBuffer palette = new IntBuffer(32);
@@ -964,8 +965,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		{
 			return null;
 		}
-		Image flag = big ? Image.createImage(flagStrip, (team - 1) << 5, 11, 32, 22, Sprite.TRANS_NONE)
-				: Image.createImage(flagStrip, (team - 1) << 4, 0, 16, 11, Sprite.TRANS_NONE);
+		int k = big ? team + 17 : team;
+		if (flags[k] == null)
+			flags[k] = big ? Image.createImage(flagStrip, (team - 1) << 5, 11, 32, 22, Sprite.TRANS_NONE)
+					: Image.createImage(flagStrip, (team - 1) << 4, 0, 16, 11, Sprite.TRANS_NONE);
+		Image flag = flags[k];
 		if (draw)
 			drawFlag(flag, x, y, anchor);
 		return flag;
