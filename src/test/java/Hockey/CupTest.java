@@ -35,6 +35,13 @@ public class CupTest extends Game
 		waitFor(() -> Cx.inMatch && Cx.matchTime > 0 && Cx.lastTouch[0] > 0);
 	}
 
+	// until the round's last fixture is stored: both its teams count this round's game
+	static void waitForRoundResults() throws Exception
+	{
+		waitFor(() -> !Cx.inMatch && Cx.tablePlayed[Cx.fixtures[0][(Cx.roundTeams >> 1) - 1]] == Cx.round - 3
+				&& Cx.tablePlayed[Cx.fixtures[1][(Cx.roundTeams >> 1) - 1]] == Cx.round - 3);
+	}
+
 	@Test
 	public void wholeCupToTheWinner() throws Exception
 	{
@@ -49,7 +56,7 @@ public class CupTest extends Game
 			Cx.goals[Cx.userSide] = 3;
 			Cx.period = 2;
 			Cx.matchTime = Cx.periodLength + 1;
-			waitFor(() -> !Cx.inMatch && Cx.progressValue == Cx.roundTeams >> 1);
+			waitForRoundResults();
 			// every fixture has a winner; the user's has the stored score
 			for (int i = 0; i < Cx.roundTeams >> 1; i++)
 				assertTrue(Cx.results[0][i] != Cx.results[1][i]);
@@ -117,7 +124,7 @@ public class CupTest extends Game
 			press(Cx.keyUp);
 		press(Cx.keyFire);
 		press(Cx.keyFire);
-		waitFor(() -> !Cx.inMatch && Cx.progressValue == 4);
+		waitForRoundResults();
 		assertEquals(4, Cx.results[1][0] - Cx.results[0][0]);
 		press(Cx.keyFire);
 		waitFor(() -> Cx.state == "eurocup" && Cx.round == 5);
