@@ -2904,7 +2904,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (Cx.role[i] == Cx.roleGoalie)
 		{
 			if (Cx.abs(Cx.posY[0]) < Cx.fieldMargin + Cx.goalHalfWidth
-					&& Cx.abs(Cx.posY[0] + Cx.fieldHalfLength * Cx.attackDir[team]) < Cx.fieldMargin + Cx.fieldMargin)
+					&& Cx.abs(Cx.posX[0] + Cx.fieldHalfLength * Cx.attackDir[team]) < Cx.fieldMargin + Cx.fieldMargin)
 				Cx.ballNear[i] = true;
 
 			Cx.homeY[i] += Cx.offsetY[i];
@@ -3699,7 +3699,7 @@ public class MainPRG extends MIDlet implements Runnable
 									{
 										Cx.acceleration[Cx.possession[0]] = 200;
 										Cx.injurySeverity[Cx.possession[0]] = 1;
-										maybeTriggerEvent(i, team);
+										maybeTriggerEvent(Cx.possession[0], Cx.playerTeam[Cx.possession[0]]);
 									}
 								}
 							}
@@ -3800,6 +3800,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (Cx.readRecord(1) == "null")
 		{
 			Cx.soundOn = true;
+			Cx.closeRecordStore();
 			return;
 		}
 
@@ -4111,7 +4112,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		for (i = 0; i <= 1; i++)
 		{
-			for (j = 1; j < Cx.squadSize; j++)
+			for (j = 0; j < Cx.squadSize; j++)
 			{
 				Cx.rosterCondition[i][j] = 0;
 				Cx.rosterInjuries[i][j] = 0;

@@ -60,6 +60,31 @@ public class MatchTest extends Game
 	}
 
 	@Test
+	public void a_theKnockedDownOwnerIsTheOneInjured() throws Exception
+	{
+		press(42);
+		waitFor(() -> Cx.state == "matchmenu" && Cx.pauseRequested);
+		// an away skater charges the home puck carrier, again until the injury roll comes up
+		for (int i = 0; i < 1000 && Cx.injuredPlayer == 0; i++)
+		{
+			Cx.possession[0] = 3;
+			Cx.carrier[0] = Cx.setPieceTaker[0] = Cx.touchCooldown[14] = Cx.lockTimer[3] = Cx.chargePower[3] = 0;
+			Cx.posX[0] = Cx.posX[3] = Cx.posX[14] = Cx.posY[0] = Cx.posY[3] = Cx.posY[14] = 0;
+			Cx.posZ[0] = Cx.posZ[14] = Cx.faceX[14] = Cx.faceY[14] = Cx.targetX[14] = Cx.targetY[14] = 0;
+			Cx.action[14] = Cx.actCharge;
+			midlet.ballFree = midlet.playerControlEnabled = true;
+			midlet.updatePlayerPhysics(14, 1);
+		}
+		assertEquals(Cx.actKnockedDown, Cx.action[3]);
+		assertEquals(3, Cx.injuredPlayer);
+		assertEquals(1, Cx.injuries[3]);
+		assertEquals(0, Cx.injuries[14]);
+		Cx.injuredPlayer = 0;
+		press(Cx.keyFire);
+		waitFor(() -> !Cx.pauseRequested);
+	}
+
+	@Test
 	public void b_periodsOvertimeAndShootout() throws Exception
 	{
 		Cx.goals[0] = Cx.goals[1] = 0;
