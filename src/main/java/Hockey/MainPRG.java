@@ -48,7 +48,6 @@ public class MainPRG extends MIDlet implements Runnable
 	int[] sortedIndex;
 
 	public MainPRG() {
-		new Thread(this);
 		savedBallX = 0;
 		savedBallY = 0;
 		frameCounter = 0;
@@ -87,9 +86,7 @@ public class MainPRG extends MIDlet implements Runnable
 			display.setCurrent(Cx);
 		} catch (Exception e) {
 		}
-		Thread thread;
-		thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	final void showSplash(String url, int time) {
@@ -102,7 +99,6 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		long timeorg = System.currentTimeMillis();
-		image.getHeight();
 		int xx = Cx.centerX - image.getWidth() / 2;
 		int yy = Cx.centerY;
 
@@ -111,7 +107,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		do {
 			int delta = (int) (System.currentTimeMillis() - timeorg);
-			int sc = delta * 1000 / 1000;
+			int sc = delta;
 			if (sc > 1000)
 				sc = 1000;
 			// The logo is revealed from the middle over one second; 1050 keeps the height just
@@ -1512,7 +1508,6 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.goals[1] = 0;
 		Cx.teamName[1] = Cx.texts[dest];
 		Cx.teamFlag[1] = Cx.loadFlag(dest, 0, 0, 0, false, false);
-		Cx.teamActive[1] = 1;
 		Cx.controlled[1] = -1;
 		Cx.teamActive[1] = 1;
 		Cx.penaltiesTaken[1] = 0;
@@ -1710,7 +1705,7 @@ public class MainPRG extends MIDlet implements Runnable
 			Cx.inGameLoop = false;
 
 			Cx.waitFrame(100);
-			if (Cx.isKeyDown(42) | Cx.isKeyDown(35))
+			if (Cx.isKeyDown(GameCanvas.KEY_STAR) | Cx.isKeyDown(GameCanvas.KEY_POUND))
 				Cx.pauseRequested = true;
 
 			if (goalScored)
@@ -1809,13 +1804,13 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		else if (Cx.overtimePlayed) {
 			Cx.graphics.setColor(10, 10, 100);
-			Cx.drawText(1, Cx.screenWidth - 5, 15, (new StringBuffer().append(Cx.period % 2 + 1).append(" ").append(formatTime((long) Cx.matchTime, 1, 2))).toString(), -1);
+			Cx.drawText(1, Cx.screenWidth - 5, 15, (new StringBuffer().append(Cx.period % 2 + 1).append(" ").append(formatTime(Cx.matchTime, 1, 2))).toString(), -1);
 		} else if (Cx.timeUp) {
 			Cx.graphics.setColor(255, 0, 0);
-			Cx.drawText(1, Cx.screenWidth - 5, 15, (new StringBuffer().append(Cx.texts[87]).append(" ").append(Cx.period % 2 + 1).append(" ").append(formatTime((long) Cx.matchTime, 1, 2))).toString(), -1);
+			Cx.drawText(1, Cx.screenWidth - 5, 15, (new StringBuffer().append(Cx.texts[87]).append(" ").append(Cx.period % 2 + 1).append(" ").append(formatTime(Cx.matchTime, 1, 2))).toString(), -1);
 		} else {
 			Cx.graphics.setColor(10, 10, 100);
-			Cx.drawText(1, Cx.screenWidth - 5, 15, (new StringBuffer().append(Cx.period % 3 + 1).append(" ").append(formatTime((long) Cx.matchTime, 1, 2))).toString(), -1);
+			Cx.drawText(1, Cx.screenWidth - 5, 15, (new StringBuffer().append(Cx.period % 3 + 1).append(" ").append(formatTime(Cx.matchTime, 1, 2))).toString(), -1);
 		}
 
 		String s;
@@ -2305,7 +2300,7 @@ public class MainPRG extends MIDlet implements Runnable
 		int dx = Cx.posX[0] + (Cx.velX[0] >> 4) - Cx.posX[pln];
 		int dy = Cx.posY[0] + (Cx.velY[0] >> 4) - Cx.posY[pln];
 		// A zero distance here would divide by zero; the dive speed is normalized to 1024.
-		int dist = GameCanvas.sqrt((long) (dx * dx + dy * dy));
+		int dist = GameCanvas.sqrt(dx * dx + dy * dy);
 
 		Cx.velX[pln] = (dx << 10) / dist;
 		Cx.velY[pln] = (dy << 10) / dist;
@@ -2318,7 +2313,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		int dx = Cx.posX[0] + (Cx.velX[0] >> 4) - Cx.posX[pln];
 		int dy = Cx.posY[0] + (Cx.velY[0] >> 4) - Cx.posY[pln];
-		int dist = GameCanvas.sqrt((long) (dx * dx + dy * dy));
+		int dist = GameCanvas.sqrt(dx * dx + dy * dy);
 
 		Cx.velX[pln] = (dx << 11) / dist;
 		Cx.velY[pln] = (dy << 11) / dist;
@@ -2371,7 +2366,7 @@ public class MainPRG extends MIDlet implements Runnable
 					if ((Cx.posX[id] - Cx.fieldMargin * Cx.attackDir[teamSlot]) * Cx.attackDir[teamSlot] > 0)
 					{
 						jx = (Cx.fieldHalfLength - Cx.fieldMargin + (Cx.goalDepth + 256)) * Cx.attackDir[teamSlot] - Cx.posX[id];
-						jy = 0 - Cx.posY[id];
+						jy = -Cx.posY[id];
 					}
 					else
 					{
@@ -2387,15 +2382,14 @@ public class MainPRG extends MIDlet implements Runnable
 				}
 				else if (mType == -3)
 				{
-					Cx.faceX[id] = Cx.attackDir[teamSlot];
-					Cx.faceX[id] = -Cx.faceX[id];
+					Cx.faceX[id] = -Cx.attackDir[teamSlot];
 
 					jx = Cx.velX[id] + (Cx.faceX[id] << 6);
 					jy = (Cx.velY[id] >> 1) + (Cx.faceY[id] << 3);
 					Cx.setAction(id, Cx.actPass);
 				}
 
-				int dist = GameCanvas.sqrt((long) (jx * jx + jy * jy));
+				int dist = GameCanvas.sqrt(jx * jx + jy * jy);
 
 				// The direction is normalized to length 75 times velocity; a zero distance would
 				// divide by zero.
@@ -2410,8 +2404,6 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				Cx.velX[0] = (Cx.sign(vx) << 8) + ((vx * velocity) >> 3);
 				Cx.velY[0] = (Cx.sign(vy) << 8) + ((vy * velocity) >> 3);
-				Cx.velZ[0] = 2500 + (((Cx.abs(vx) + Cx.abs(vy)) * velocity) >> 5);
-				// Only the second assignment takes effect.
 				Cx.velZ[0] = 2000 + (((Cx.abs(vx) + Cx.abs(vy)) * velocity) >> 5);
 
 				if (Cx.velZ[0] > 3200)
@@ -2673,12 +2665,7 @@ public class MainPRG extends MIDlet implements Runnable
 					}
 					else
 					{
-						// Both branches store the same player, so pendingIndex is the last toucher
-						// whichever goal it was.
-						if (Cx.goalSide == Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]])
-							pendingIndex = Cx.lastTouch[0];
-						else
-							pendingIndex = Cx.lastTouch[0];
+						pendingIndex = Cx.lastTouch[0];
 
 						if (Cx.passChain >= 3)
 							Cx.scoreGoal(Cx.goalSide, 3);
@@ -4055,7 +4042,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.onField[index] = true;
 		Cx.spriteSet[index] = Cx.defaultSpriteSet;
 
-		Cx.setAction(index, 0);
+		Cx.setAction(index, Cx.actStand);
 	}
 
 	final int countOnField(int team)
@@ -4305,8 +4292,6 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.velY[0] = 0;
 
 		resetPlayerStates();
-		// Runs after goalSide is cleared, so this always sets pauseTimer to 0.
-		pauseTimer = 4 * Cx.goalSide;
 
 		for (int j = 0; j <= 1; j++)
 		{
