@@ -156,10 +156,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		// a larger device screen shows the game area centred on black
 		graphics.translate((getWidth() - w) >> 1, (getHeight() - h) >> 1);
 		resetClip();
-		setFont(64, 0, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = fontHeight() + 1;
 		statusHeight = fontHeight() + 2;
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		headerHeight = fontHeight() + 2;
 		for (int i = 1; i < 4; i++)
 			rowHeights[i] = lineHeight + 3 + ((i - 1) << 2);
@@ -246,7 +246,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		graphics.setColor(0x2040C0);
 		graphics.fillRect(0, 0, screenWidth, headerHeight);
 		drawImage(16, 0, headerHeight - imageHeight(16), 0);
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setColor(0xFFFFFF);
 		drawText(1, centerX, headerHeight >> 1, s, 0);
 	}
@@ -269,7 +269,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 			drawRoundRect(4, 12, centerY - 12, screenWidth - 24, 24, 8, 8);
 			graphics.setColor(0xFFFFFF);
 			drawRoundRect(3, 12, centerY - 12, screenWidth - 24, 24, 8, 8);
-			setFont(64, 1, 8);
+			setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			drawText(0, centerX, centerY, texts[32], 0);
 			left = texts[33];
 			right = texts[34];
@@ -277,7 +277,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		resetClip();
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, screenHeight - statusHeight, screenWidth, statusHeight);
-		setFont(64, 0, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setColor(0xFFFFFF);
 		drawText(0, 2, screenHeight - (statusHeight >> 1), left, 1);
 		drawText(0, screenWidth - 2, screenHeight - (statusHeight >> 1), right, -1);
@@ -288,7 +288,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	{
 		int y = headerHeight + 11 + row * (lineHeight + 2);
 
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setColor(!enabled ? 0x8080A0 : selected ? 0xFFFF00 : 0xFFFFFF);
 		if (value == null)
 			drawText(1, centerX, y, label, 0);
@@ -329,7 +329,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		if (text.length() > 0)
 		{
 			graphics.setColor(r + g + b > 384 ? 0 : 0xFFFFFF);
-			setFont(64, 1, 8);
+			setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			drawText(0, centerX, centerY, text, 0);
 		}
 		flushGraphics();
@@ -368,7 +368,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	final void drawMatchup(int t1, int t2, int g1, int g2)
 	{
 		drawMenuBackground();
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setColor(0xFFFFFF);
 		loadFlag(t1, screenWidth >> 2, 20, Graphics.HCENTER | Graphics.TOP, true, true);
 		loadFlag(t2, screenWidth * 3 >> 2, 20, Graphics.HCENTER | Graphics.TOP, true, true);
@@ -632,7 +632,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
 	final void showText(String path, int page)
 	{
-		setFont(64, 0, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Vector lines = new Vector();
 		openFile(path);
 		for (String s = readLine(); s != null; s = readLine())
@@ -667,7 +667,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 				top++;
 
 			drawMenuScreen(texts[16 + menuIndex]);
-			setFont(64, 0, 8);
+			setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			graphics.setColor(0xFFFFFF);
 			for (int i = 0; i < rows && top + i < lines.size(); i++)
 				drawText(0, 7, headerHeight + 8 + lineHeight * i + (lineHeight >> 1), (String) lines.elementAt(top + i), 1);
@@ -773,7 +773,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 			keyFire = Integer.parseInt(getField(s, 5, ','));
 		}
 		closeRecordStore();
-		setFont(64, 0, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	// ---- sound; a device without it stays quiet
@@ -1088,7 +1088,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 			}
 		}
 		drawFlag(previewFlag, screenWidth - 22, headerHeight + 12, Graphics.HCENTER | Graphics.TOP);
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setColor(0xFFFFFF);
 		drawText(1, centerX, screenHeight - statusHeight - 10, texts[previewedTeam], 0);
 		drawSoftkeys(texts[36], texts[35]);
@@ -1165,7 +1165,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	{
 		prepareFormation();
 		drawMenuScreen(texts[47]);
-		setFont(64, 0, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		for (int r = 0; r < visibleRows && listOffset + r < squadSize; r++)
 		{
 			int s = listOffset + r, y = headerHeight + 6 + r * lineHeight;
@@ -1421,10 +1421,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 		}
 		if (messageTimer > 0)
 		{
-			setFont(64, 1, messageStyle == 3 ? 16 : 8);
+			setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, messageStyle == 3 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
 			graphics.setColor(messageStyle == 3 ? 0xFFFF00 : 0xFFFFFF);
 			drawText(1, centerX, centerY - 16, messageText, 0);
-			setFont(64, 1, 0);
+			setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		}
 	}
 
@@ -1562,7 +1562,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
 		computeTables();
 		drawMenuScreen(round >= 4 && round <= 6 ? texts[54 + round] : texts[18]);
-		setFont(64, 0, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		for (int i = 0; i < roundTeams >> 1; i++, y += row)
 		{
 			graphics.setColor(fixtures[0][i] == userTeam || fixtures[1][i] == userTeam ? 0xFFFF00 : 0xFFFFFF);
@@ -1610,7 +1610,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	{
 		drawMenuScreen(title);
 		loadFlag(t, centerX, centerY - 24, Graphics.HCENTER | Graphics.TOP, true, true);
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setColor(0xFFFFFF);
 		drawText(1, centerX, centerY + 12, texts[t], 0);
 		drawSoftkeys(texts[37], "");
@@ -1619,7 +1619,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 	final void drawCupSelectFlag()
 	{
 		drawMenuScreen(texts[70]);
-		setFont(64, 1, 8);
+		setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		if (choosingSize)
 		{
 			graphics.setColor(0xFFFF00);

@@ -3,6 +3,7 @@ package Hockey;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -213,16 +214,16 @@ public class MainPRG extends MIDlet implements Runnable
 			Cx.graphics.setColor(50, 50, 50);
 			Cx.graphics.fillRect(0, 0, Cx.screenWidth, Cx.screenHeight);
 
-			Cx.setFont(64, 1, 8);
+			Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			Cx.drawTitle("");
 			Cx.drawBorders(true, true);
 			Cx.graphics.setColor(255, 255, 255);
 
-			Cx.setFont(64, 1, 8);
+			Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			Cx.drawText(1, Cx.centerX - 15, Cx.centerY - 10, Cx.texts[Cx.selectedTeams[0]], -1);
-			Cx.setFont(0, 1, 8);
+			Cx.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			Cx.drawText(1, Cx.centerX + 15, Cx.centerY + 10, Cx.texts[Cx.selectedTeams[1]], 1);
-			Cx.setFont(64, 1, 0);
+			Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			Cx.graphics.setColor(255, 255, 0);
 			Cx.drawText(1, Cx.centerX, Cx.centerY, Cx.texts[61], 0);
 
@@ -1576,7 +1577,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		clearFormationPositions();
 
-		Cx.setFont(0, 1, 8);
+		Cx.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		Cx.matchTime = 0;
 		Cx.period = 0;
@@ -1786,7 +1787,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.graphics.fillRoundRect(79, 7, 47, Cx.headerHeight + 3, 5, 50);
 
 		Cx.graphics.setColor(10, 10, 100);
-		Cx.setFont(64, 1, 8);
+		Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		if (Cx.attackDir[0] < 0) {
 			Cx.drawFlag(Cx.teamFlag[1], 10, 8, 0);
@@ -1816,9 +1817,9 @@ public class MainPRG extends MIDlet implements Runnable
 		String s;
 		int teamp;
 
-		Cx.setFont(64, 1, 0);
+		Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		Cx.drawRadar();
-		Cx.setFont(64, 0, 8);
+		Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		teamp = 0;
 
@@ -1885,7 +1886,7 @@ public class MainPRG extends MIDlet implements Runnable
 				Cx.graphics.setColor(255, 0, 0);
 				Cx.drawArrow(-1, 0, by);
 			} else if (Cx.injuredPlayer == 0) {
-				Cx.setFont(64, 0, 8);
+				Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				Cx.graphics.setColor(10, 10, 100);
 				Cx.drawText(0, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[teamp]).append(" ").append(Cx.playerName[teamp])).append(INFOTEXT).toString(), 1);
 			}
@@ -3926,7 +3927,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 			Cx.drawTitle(Cx.texts[55]);
 			Cx.drawSoftkeys(Cx.texts[37], "");
-			Cx.setFont(64, 0, 8);
+			Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 			for (int i = 0; i < Cx.roundTeams >> 1; i++)
 			{
@@ -3964,7 +3965,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 	final void resetCameraSettings()
 	{
-		Cx.setFont(0, 1, 8);
+		Cx.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		Cx.viewOffset = -(Cx.screenHeight << 1);
 
