@@ -33,7 +33,7 @@ public class MainPRG extends MIDlet implements Runnable
 	int idleFrames;
 	int idleTimer;
 	int cooldownTimer;
-	int pauseTimer;
+	int pendingRestart;
 	int eventCode;
 	int savedState;
 	int timer;
@@ -62,7 +62,7 @@ public class MainPRG extends MIDlet implements Runnable
 		idleFrames = 0;
 		idleTimer = 0;
 		cooldownTimer = 0;
-		pauseTimer = 0;
+		pendingRestart = 0;
 		eventCode = 0;
 		savedState = 0;
 		timer = 0;
@@ -150,7 +150,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		Cx.loadSound(1, new StringBuffer().append("/sound/music").append(SUNTERNAME).toString(), MUSIKLOOP);
 		Cx.initMenu();
-		loadMatchGraphics();
+		loadMenuGraphics();
 		Cx.showMenu();
 
 		while (!finish) {
@@ -196,7 +196,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.waitFrame(100);
 	}
 
-	final void loadMatchGraphics()
+	final void loadMenuGraphics()
 	{
 		Cx.progressMax = 2 + Cx.squadSize * Cx.teamCount;
 		Cx.progressValue = 0;
@@ -1212,7 +1212,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		if (Cx.confirmExit) {
-			handleIntro();
+			handleExitConfirm();
 			return;
 		}
 
@@ -1392,11 +1392,11 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void handleKeys() {
+	final void drawPlayersAndGoals() {
 		if (Cx.cameraX > Cx.fieldHalfWidth) {
-			drawDirectionArrow(0, false);
+			drawGoal(0, false);
 		} else if (Cx.cameraX < -Cx.fieldHalfWidth) {
-			drawDirectionArrow(1, false);
+			drawGoal(1, false);
 		}
 
 		// draw the visible players back to front
@@ -1406,20 +1406,20 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		if (Cx.cameraX > Cx.fieldHalfWidth) {
-			drawDirectionArrow(0, true);
+			drawGoal(0, true);
 			return;
 		}
 		if (Cx.cameraX < -Cx.fieldHalfWidth) {
-			drawDirectionArrow(1, true);
+			drawGoal(1, true);
 		}
 	}
 
-	final void drawDirectionArrow(int dir, boolean local) {
+	final void drawGoal(int end, boolean upper) {
 		Cx.goalDrawX = Cx.goalScreenX << 1;
 		Cx.goalDrawY = Cx.goalScreenY - (Cx.imageHeight(41) << 1);
 
-		if (dir == 0) {
-			if (local)
+		if (end == 0) {
+			if (upper)
 			{
 				Cx.drawImage(41, Cx.goalDrawX >> 1, Cx.goalDrawY + 4, Cx.rightGoalTop);
 				return;
@@ -1429,7 +1429,7 @@ public class MainPRG extends MIDlet implements Runnable
 			return;
 		}
 
-		if (local)
+		if (upper)
 		{
 			Cx.drawImage(41, Cx.goalDrawX >> 1, Cx.goalDrawY + 4, Cx.leftGoalTop);
 			return;
@@ -1438,7 +1438,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.drawImage(40, Cx.leftGoalX, Cx.leftGoalY + 2, Cx.leftGoalBottom);
 	}
 
-	final void handleIntro() {
+	final void handleExitConfirm() {
 		if (Cx.firePressed() | Cx.isKeyDown(Cx.keySelect) | Cx.isKeyDown(Cx.keyFire)) {
 			Cx.releaseKeys();
 			Cx.confirmExit = false;
@@ -1464,7 +1464,7 @@ public class MainPRG extends MIDlet implements Runnable
 		notifyDestroyed();
 	}
 
-	final void playMatch(int home, int dest, boolean extraTime)
+	final void playMatch(int home, int away, boolean extraTime)
 	{
 		boolean gameover;
 		int i;
@@ -1482,7 +1482,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.resetMatch();
 
 		Cx.selectedTeams[0] = home;
-		Cx.selectedTeams[1] = dest;
+		Cx.selectedTeams[1] = away;
 
 		Cx.attackDir[0] = 1;
 		Cx.goals[0] = 0;
@@ -1507,8 +1507,8 @@ public class MainPRG extends MIDlet implements Runnable
 
 		Cx.attackDir[1] = -1;
 		Cx.goals[1] = 0;
-		Cx.teamName[1] = Cx.texts[dest];
-		Cx.teamFlag[1] = Cx.loadFlag(dest, 0, 0, 0, false, false);
+		Cx.teamName[1] = Cx.texts[away];
+		Cx.teamFlag[1] = Cx.loadFlag(away, 0, 0, 0, false, false);
 		Cx.controlled[1] = -1;
 		Cx.teamActive[1] = 1;
 		Cx.penaltiesTaken[1] = 0;
@@ -1519,7 +1519,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		Cx.substitution[1][2] = 0;
 
-		if (dest == Cx.userTeam)
+		if (away == Cx.userTeam)
 		{
 			Cx.userSide = 1;
 			Cx.controlled[1] = 0;
@@ -1575,7 +1575,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.onField[0] = true;
 		Cx.depth[0] = 0;
 
-		clearFormationPositions();
+		clearRosterStates();
 
 		Cx.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -1623,7 +1623,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 			// The puck is free only when no goal is pending, no restart is queued and no set piece
 			// is in progress; field players and goalkeepers react to it only then.
-			ballFree = (Cx.goalSide == 0) & (pauseTimer == 0) & (savedState == 0);
+			ballFree = (Cx.goalSide == 0) & (pendingRestart == 0) & (savedState == 0);
 
 			// savedState holds the restart code (4 faceoff, 5 penalty, 10 start) signed by side,
 			// so the absolute value selects the mode.
@@ -1657,7 +1657,7 @@ public class MainPRG extends MIDlet implements Runnable
 				Cx.passTarget[i] = findPassTarget(i, Cx.playerTeam[i], Cx.controlled[Cx.playerTeam[i]] < 0, true);
 			}
 
-			updateTeamMomentum(0, 0);
+			updateBall(0, 0);
 
 			Cx.updateEffects();
 
@@ -1670,7 +1670,7 @@ public class MainPRG extends MIDlet implements Runnable
 			else
 				followCamera(0);
 
-			updateBallOwnerTimers();
+			applyRules();
 
 			// When nobody touched the puck this frame, both owner counters are cleared and
 			// idleFrames grows; otherwise the current owner's hold counters advance.
@@ -1696,8 +1696,8 @@ public class MainPRG extends MIDlet implements Runnable
 			if (Cx.drawEnabled) {
 				Cx.drawRink();
 				sortByDepth();
-				handleKeys();
-				drawStaminaBar(Cx.possession[0]);
+				drawPlayersAndGoals();
+				drawChargeBar(Cx.possession[0]);
 				drawScoreboard();
 			}
 
@@ -1774,7 +1774,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void setCameraFocus(int idx)
+	final void putBallOnStick(int idx)
 	{
 		Cx.posX[0] = Cx.posX[idx] + ((Cx.faceX[idx]) << 6);
 
@@ -1839,7 +1839,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 
 			Cx.drawText(1, Cx.screenWidth - 5, Cx.screenHeight - Cx.statusHeight - 5, s, -1);
-			checkGoalChance();
+			startSubstitution();
 		}
 
 		if (Cx.pendingSubIn > 0) {
@@ -1858,7 +1858,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if (Cx.abs(Cx.goalSide) == 1 & Cx.matchTime > 0)
 				Cx.drawMarker(Cx.goalMarker);
 
-			if ((Cx.abs(pauseTimer) == 4 | Cx.matchTime == 0) & !Cx.startMode)
+			if ((Cx.abs(pendingRestart) == 4 | Cx.matchTime == 0) & !Cx.startMode)
 				Cx.drawMarker(Cx.faceoffMarker);
 
 			teamp = Cx.lastTouch[0];
@@ -1922,18 +1922,18 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void drawStaminaBar(int plya) {
-		if (Cx.chargePower[plya] > 0) {
-			if (Cx.chargePower[plya] < 15) {
+	final void drawChargeBar(int pln) {
+		if (Cx.chargePower[pln] > 0) {
+			if (Cx.chargePower[pln] < 15) {
 				Cx.graphics.setColor(0, 255, 0);
-				Cx.drawRect(2, Cx.screenX[plya] - 20, Cx.screenY[plya] - 35, 40, 4);
+				Cx.drawRect(2, Cx.screenX[pln] - 20, Cx.screenY[pln] - 35, 40, 4);
 			} else {
 				Cx.graphics.setColor(255, 0, 0);
-				Cx.drawRect(2, Cx.screenX[plya] - 20, Cx.screenY[plya] - 35, 10 + ((Cx.chargePower[plya] - 15) << 1), 4);
+				Cx.drawRect(2, Cx.screenX[pln] - 20, Cx.screenY[pln] - 35, 10 + ((Cx.chargePower[pln] - 15) << 1), 4);
 			}
 
 			Cx.graphics.setColor(0x00, 0x00, 0x00);
-			Cx.drawRect(1, Cx.screenX[plya] - 20, Cx.screenY[plya] - 35, 40, 4);
+			Cx.drawRect(1, Cx.screenX[pln] - 20, Cx.screenY[pln] - 35, 40, 4);
 		}
 	}
 
@@ -1951,7 +1951,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 		}
 		else
-			distanceBetweenGroup(team, firstPl, lastPl);
+			findNearestToBall(team, firstPl, lastPl);
 
 		for (i = firstPl; i <= lastPl; i++)
 		{
@@ -2140,7 +2140,7 @@ public class MainPRG extends MIDlet implements Runnable
 					}
 					else
 					{
-						movePlayer(controlled, -1, teamSlot, Cx.chargePower[controlled] - 5); // shoots
+						releaseBall(controlled, -1, teamSlot, Cx.chargePower[controlled] - 5); // shoots
 						if (Cx.penaltyMode)
 							Cx.shootoutTimer = 15;
 					}
@@ -2156,7 +2156,7 @@ public class MainPRG extends MIDlet implements Runnable
 				if (Cx.canShoot[controlled])
 					shoot(controlled, teamSlot);
 				else if (Cx.canCharge[controlled])
-					dribble(controlled, 5);
+					chargeAtBall(controlled, 5);
 				else if ((Cx.velZ[controlled] == 0) && (((Cx.speedX[controlled] + Cx.speedY[controlled]) >> 1) < 1800))
 					for (int r = 1; r <= 3; r++)
 						applyFriction(controlled);
@@ -2177,7 +2177,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void distanceBetweenGroup(int team, int firstPl, int lastPl)
+	final void findNearestToBall(int team, int firstPl, int lastPl)
 	{
 		int i, j;
 
@@ -2243,21 +2243,21 @@ public class MainPRG extends MIDlet implements Runnable
 				if (informOnly)
 					return Cx.farMate[pln];
 
-				movePlayer(pln, Cx.farMate[pln], teamSlot, 20);
+				releaseBall(pln, Cx.farMate[pln], teamSlot, 20);
 			}
 			else if (Cx.nearMate[pln] != 0)
 			{
 				if (informOnly)
 					return Cx.nearMate[pln];
 
-				movePlayer(pln, Cx.nearMate[pln], teamSlot, 12);
+				releaseBall(pln, Cx.nearMate[pln], teamSlot, 12);
 			}
 			else
 			{
 				if (informOnly)
 					return 0;
 
-				movePlayer(pln, 0, teamSlot, 20);
+				releaseBall(pln, 0, teamSlot, 20);
 			}
 		}
 		else
@@ -2267,36 +2267,36 @@ public class MainPRG extends MIDlet implements Runnable
 				if (informOnly)
 					return Cx.nearMate[pln];
 
-				movePlayer(pln, Cx.nearMate[pln], teamSlot, 18);
+				releaseBall(pln, Cx.nearMate[pln], teamSlot, 18);
 			}
 			else if (Cx.farMate[pln] != 0)
 			{
 				if (informOnly)
 					return Cx.farMate[pln];
 
-				movePlayer(pln, Cx.farMate[pln], teamSlot, 12);
+				releaseBall(pln, Cx.farMate[pln], teamSlot, 12);
 			}
 			else
 			{
 				if (informOnly)
 					return 0;
 
-				movePlayer(pln, 0, teamSlot, 18);
+				releaseBall(pln, 0, teamSlot, 18);
 			}
 		}
 		return 0;
 	}
 
-	final void shoot(int pln, int user)
+	final void shoot(int pln, int team)
 	{
-		lungeAtBall(pln, user);
+		lungeAtBall(pln, team);
 		Cx.setAction(pln, Cx.actShoot);
 	}
 
-	final void kickBall(int pln, int user)
+	final void diveAtBall(int pln, int lockTime)
 	{
 		Cx.setAction(pln, Cx.actLunge);
-		Cx.lockTimer[pln] = user;
+		Cx.lockTimer[pln] = lockTime;
 
 		int dx = Cx.posX[0] + (Cx.velX[0] >> 4) - Cx.posX[pln];
 		int dy = Cx.posY[0] + (Cx.velY[0] >> 4) - Cx.posY[pln];
@@ -2307,10 +2307,10 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.velY[pln] = (dy << 10) / dist;
 	}
 
-	final void dribble(int pln, int user)
+	final void chargeAtBall(int pln, int lockTime)
 	{
 		Cx.setAction(pln, Cx.actCharge);
-		Cx.lockTimer[pln] = user;
+		Cx.lockTimer[pln] = lockTime;
 
 		int dx = Cx.posX[0] + (Cx.velX[0] >> 4) - Cx.posX[pln];
 		int dy = Cx.posY[0] + (Cx.velY[0] >> 4) - Cx.posY[pln];
@@ -2320,8 +2320,8 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.velY[pln] = (dy << 11) / dist;
 	}
 
-	// releases the puck: mType > 0 passes to that player, 0 shoots at goal, -1 shoots forward, -2 aims at the stored point, -3 plays it back
-	final void movePlayer(int id, int mType, int teamSlot, int velocity)
+	// releases the puck: target > 0 passes to that player, 0 shoots at goal, -1 shoots forward, -2 aims at the stored point, -3 plays it back
+	final void releaseBall(int id, int target, int teamSlot, int velocity)
 	{
 		int jx = 0, jy = 0;
 
@@ -2332,23 +2332,23 @@ public class MainPRG extends MIDlet implements Runnable
 		{
 			int vx, vy;
 
-			if (mType > 0)
+			if (target > 0)
 			{
-				vx = Cx.posX[mType] - Cx.posX[id] + (Cx.velX[mType] >> 2);
-				vy = Cx.posY[mType] - Cx.posY[id] + (Cx.velY[mType] >> 2);
+				vx = Cx.posX[target] - Cx.posX[id] + (Cx.velX[target] >> 2);
+				vy = Cx.posY[target] - Cx.posY[id] + (Cx.velY[target] >> 2);
 
-				Cx.touchCooldown[mType] = 0;
-				Cx.charging[mType] = 0;
-				Cx.chargePower[mType] = 0;
+				Cx.touchCooldown[target] = 0;
+				Cx.charging[target] = 0;
+				Cx.chargePower[target] = 0;
 
 				Cx.setAction(id, Cx.actPass);
 
 				if (Cx.controlled[teamSlot] != -1)
-					Cx.controlled[teamSlot] = mType;
+					Cx.controlled[teamSlot] = target;
 			}
 			else
 			{
-				if (mType == 0)
+				if (target == 0)
 				{
 					jx = (Cx.fieldHalfLength - Cx.fieldMargin + Cx.goalDepth) * Cx.faceX[id] - Cx.posX[id];
 					jy = Cx.sign(Cx.posY[id]) * Cx.goalDepth - Cx.posY[id];
@@ -2362,7 +2362,7 @@ public class MainPRG extends MIDlet implements Runnable
 					if (Cx.action[id] != Cx.actShoot)
 						Cx.setAction(id, Cx.actPass);
 				}
-				else if (mType == -1)
+				else if (target == -1)
 				{
 					if ((Cx.posX[id] - Cx.fieldMargin * Cx.attackDir[teamSlot]) * Cx.attackDir[teamSlot] > 0)
 					{
@@ -2376,12 +2376,12 @@ public class MainPRG extends MIDlet implements Runnable
 					}
 					Cx.setAction(id, Cx.actPass);
 				}
-				else if (mType == -2)
+				else if (target == -2)
 				{
 					jx = Cx.aimX[id] - Cx.posX[id];
 					jy = Cx.aimY[id] - Cx.posY[id];
 				}
-				else if (mType == -3)
+				else if (target == -3)
 				{
 					Cx.faceX[id] = -Cx.attackDir[teamSlot];
 
@@ -2398,7 +2398,7 @@ public class MainPRG extends MIDlet implements Runnable
 				vy = velocity * (jy * 75) / dist;
 			}
 
-			Cx.passReceiver[0] = mType;
+			Cx.passReceiver[0] = target;
 			// Shots faster than 18 and set pieces lift the puck; slower passes stay on the ice at
 			// a fixed low height.
 			if (((velocity > 18) | (Cx.setPieceTaker[0] == id)) & !Cx.penaltyMode)
@@ -2453,7 +2453,7 @@ public class MainPRG extends MIDlet implements Runnable
 		savedBallY = Cx.posY[0];
 	}
 
-	final void checkGoalChance()
+	final void startSubstitution()
 	{
 		if (Cx.substitution[0][1] > 6)
 		{
@@ -2468,7 +2468,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void updateBallOwnerTimers()
+	final void applyRules()
 	{
 		int i;
 
@@ -2546,18 +2546,18 @@ public class MainPRG extends MIDlet implements Runnable
 
 					saveBallPosition();
 
-					pauseTimer = -5 * Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]];
+					pendingRestart = -5 * Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]];
 
 					Cx.showMessage(Cx.texts[92], 40, 0);
 
 					timer = 20;
 
-					kickoffSetup();
+					setupRestart();
 				}
 			}
 		}
 
-		if (pauseTimer == 0)
+		if (pendingRestart == 0)
 		{
 			waitFrames = 25;
 
@@ -2565,7 +2565,7 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				saveBallPosition();
 
-				pauseTimer = -4 * Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]];
+				pendingRestart = -4 * Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]];
 
 				Cx.showMessage(Cx.texts[91], 40, 0);
 
@@ -2587,7 +2587,7 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				saveBallPosition();
 
-				pauseTimer = -5 * Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]];
+				pendingRestart = -5 * Cx.attackDir[Cx.playerTeam[Cx.lastTouch[0]]];
 
 				Cx.showMessage(Cx.texts[92], 40, 0);
 
@@ -2680,12 +2680,12 @@ public class MainPRG extends MIDlet implements Runnable
 				}
 			}
 
-			if (pauseTimer != 0)
+			if (pendingRestart != 0)
 			{
-				if (Cx.shootout & Cx.abs(pauseTimer) != 5)
+				if (Cx.shootout & Cx.abs(pendingRestart) != 5)
 					Cx.shootoutTimer = 5;
 
-				checkGoalChance();
+				startSubstitution();
 			}
 		}
 		else if (Cx.goalSide == 0)
@@ -2703,10 +2703,10 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				cooldownTimer = 0;
 
-				if (pauseTimer == 20)
+				if (pendingRestart == 20)
 					startPlay(1);
 				else
-					kickoffSetup();
+					setupRestart();
 			}
 		}
 
@@ -2766,7 +2766,7 @@ public class MainPRG extends MIDlet implements Runnable
 			Cx.velY[0] = -(Cx.velY[0] >> 2);
 		}
 
-		if (!Cx.startMode & (pauseTimer != 20))
+		if (!Cx.startMode & (pendingRestart != 20))
 		{
 			if (savedState == 0 && !Cx.shootout) // time passes
 			{
@@ -2811,7 +2811,7 @@ public class MainPRG extends MIDlet implements Runnable
 					Cx.attackDir[1] = -Cx.attackDir[1];
 
 					Cx.goalSide = 1;
-					pauseTimer = 20;
+					pendingRestart = 20;
 
 					Cx.showMessage(Cx.texts[97], 40, 0);
 
@@ -2838,7 +2838,7 @@ public class MainPRG extends MIDlet implements Runnable
 								Cx.penaltyMisses[0] = 0;
 								Cx.penaltyMisses[1] = 0;
 
-								pauseTimer = 0;
+								pendingRestart = 0;
 								Cx.goalSide = 0;
 
 								Cx.shootout = true;
@@ -2997,7 +2997,7 @@ public class MainPRG extends MIDlet implements Runnable
 			Cx.targetY[i] = Cx.posY[0] + (Cx.sign(Cx.posY[0] + 1) << 9);
 		}
 
-		updateAnimation(i, team);
+		steerToTarget(i, team);
 	}
 
 	// walks a substituted or injured player off the ice; returns false when the player stays
@@ -3036,7 +3036,7 @@ public class MainPRG extends MIDlet implements Runnable
 					Cx.acceleration[i] = 300;
 			}
 
-			clearStats(team);
+			clearSubstitution(team);
 			// Delays the next restart so the new player can come on.
 			cooldownTimer = waitFrames + 25;
 			Cx.injuredPlayer = 0;
@@ -3088,7 +3088,7 @@ public class MainPRG extends MIDlet implements Runnable
 				if (Cx.setPieceTaker[0] == i)
 				{
 					Cx.faceX[i] = Cx.attackDir[team];
-					movePlayer(i, 0, team, 25);
+					releaseBall(i, 0, team, 25);
 				}
 				else if (!Cx.inGoalArea[i])
 				{
@@ -3112,7 +3112,7 @@ public class MainPRG extends MIDlet implements Runnable
 								&& Cx.sign(Cx.posX[0] - (Cx.posX[i] - (Cx.attackDir[team] << 9))) == Cx.attackDir[team]
 								&& Cx.sign(Cx.velX[0]) == -Cx.attackDir[team]
 								&& Cx.distanceTo(i, 0) < 750 - (bonus << 1))
-							kickBall(i, 5);
+							diveAtBall(i, 5);
 					}
 
 					retreatToGoal(i, team);
@@ -3128,7 +3128,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 		}
 
-		updateAnimation(i, team);
+		steerToTarget(i, team);
 	}
 
 	final void attackWithBall(int i, int team)
@@ -3151,13 +3151,13 @@ public class MainPRG extends MIDlet implements Runnable
 
 				if (Cx.abs(Cx.posX[i]) < Cx.fieldHalfLength - Cx.goalDepth)
 				{
-					movePlayer(i, 0, team, 25);
+					releaseBall(i, 0, team, 25);
 					pass = false;
 				}
 				else
 				{
 					pass = false;
-					movePlayer(i, -3, team, 20);
+					releaseBall(i, -3, team, 20);
 
 					if (Cx.penaltyMode)
 						Cx.shootoutTimer = 15;
@@ -3170,7 +3170,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (Cx.penaltyMode && ((actionCode == 5) & (timer <= 0)))
 		{
 			pass = false;
-			movePlayer(i, i, team, 1);
+			releaseBall(i, i, team, 1);
 			Cx.touchCooldown[i] = 0;
 			Cx.possession[i] = holdLimit;
 
@@ -3231,7 +3231,7 @@ public class MainPRG extends MIDlet implements Runnable
 						}
 						else if (Cx.canCharge[i] & Cx.random(100) > 90 & !Cx.nearOpponentGoal[Cx.possession[0]])
 						{
-							dribble(i, 5);
+							chargeAtBall(i, 5);
 						}
 					}
 
@@ -3332,10 +3332,10 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 		}
 
-		updateAnimation(i, team);
+		steerToTarget(i, team);
 	}
 
-	final void clearStats(int t)
+	final void clearSubstitution(int t)
 	{
 		Cx.substitution[t][0] = 0;
 		Cx.substitution[t][1] = 0;
@@ -3348,7 +3348,7 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	// steers the player towards its target
-	final void updateAnimation(int i, int team)
+	final void steerToTarget(int i, int team)
 	{
 		Cx.deltaX[i] = Cx.targetX[i] - Cx.posX[i];
 		Cx.deltaY[i] = Cx.targetY[i] - Cx.posY[i];
@@ -3527,7 +3527,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void maybeTriggerEvent(int ninj, int team)
+	final void injurePlayer(int ninj, int team)
 	{
 		// nobody is injured when the team would be left with five players or fewer
 		if (countOnField(team) > 5)
@@ -3656,7 +3656,7 @@ public class MainPRG extends MIDlet implements Runnable
 							Cx.carrier[i] = 0;
 
 							if (savedState == 0)
-								setCameraFocus(i);
+								putBallOnStick(i);
 
 							if (savedState != 0)
 							{
@@ -3687,7 +3687,7 @@ public class MainPRG extends MIDlet implements Runnable
 									{
 										Cx.acceleration[Cx.possession[0]] = 200;
 										Cx.injurySeverity[Cx.possession[0]] = 1;
-										maybeTriggerEvent(Cx.possession[0], Cx.playerTeam[Cx.possession[0]]);
+										injurePlayer(Cx.possession[0], Cx.playerTeam[Cx.possession[0]]);
 									}
 								}
 							}
@@ -3703,7 +3703,7 @@ public class MainPRG extends MIDlet implements Runnable
 								Cx.velZ[i] = -1;
 
 							Cx.velX[i] = Cx.velX[i] >> 3;
-							movePlayer(i, 0, team, 24);
+							releaseBall(i, 0, team, 24);
 							Cx.velZ[i] = Cx.velZ[i] >> 1;
 						}
 						else
@@ -3737,7 +3737,7 @@ public class MainPRG extends MIDlet implements Runnable
 								}
 
 								if (savedState == 0)
-									setCameraFocus(i);
+									putBallOnStick(i);
 
 								Cx.velX[0] = 0;
 								Cx.velZ[0] = 0;
@@ -3748,7 +3748,7 @@ public class MainPRG extends MIDlet implements Runnable
 							}
 							else if (!deflected && ((savedState == 0) & (Cx.action[i] != Cx.actStand)))
 							{
-								setCameraFocus(i);
+								putBallOnStick(i);
 								Cx.velX[0] = Cx.velX[i] >> 1;
 								Cx.velY[0] = Cx.velY[i] >> 1;
 								Cx.speedX[0] = Cx.abs(Cx.velX[0]);
@@ -3814,99 +3814,99 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.closeRecordStore();
 	}
 
-	final void updateBallOwner(int team)
+	final void updateControlledPlayer(int team)
 	{
 		if (Cx.controlled[team] > -1 && (!Cx.selectable[Cx.controlled[team]] | (Cx.controlled[team] != Cx.nearest[team][1])))
 			chooseTarget(team, false);
 	}
 
-	final void updateTeamMomentum(int mode, int team)
+	final void updateBall(int i, int team)
 	{
 		if (idleFrames > 3 && idleFrames < 10)
 		{
-			if (Cx.speedY[mode] > Cx.speedX[mode])
-				Cx.velX[mode] += (Cx.sign(Cx.inputX[Cx.lastTouch[0]]) << 8);
+			if (Cx.speedY[i] > Cx.speedX[i])
+				Cx.velX[i] += (Cx.sign(Cx.inputX[Cx.lastTouch[0]]) << 8);
 			else
-				Cx.velY[mode] += (Cx.sign(Cx.inputY[Cx.lastTouch[0]]) << 8);
+				Cx.velY[i] += (Cx.sign(Cx.inputY[Cx.lastTouch[0]]) << 8);
 		}
 
-		updateBallOwner(0);
-		updateBallOwner(1);
+		updateControlledPlayer(0);
+		updateControlledPlayer(1);
 
-		movePhysics(mode, team);
+		movePhysics(i, team);
 	}
 
-	final void movePhysics(int mode, int team)
+	final void movePhysics(int i, int team)
 	{
-		if (Cx.onScreen[mode])
+		if (Cx.onScreen[i])
 		{
 			// Off-screen objects move twice as fast per frame, which helps players outside the
 			// view catch up.
-			Cx.posX[mode] += (Cx.velX[mode] >> 5);
-			Cx.posZ[mode] += (Cx.velZ[mode] >> 5);
-			Cx.posY[mode] += (Cx.velY[mode] >> 5);
+			Cx.posX[i] += (Cx.velX[i] >> 5);
+			Cx.posZ[i] += (Cx.velZ[i] >> 5);
+			Cx.posY[i] += (Cx.velY[i] >> 5);
 		}
 		else
 		{
-			Cx.posX[mode] += (Cx.velX[mode] >> 4);
-			Cx.posZ[mode] += (Cx.velZ[mode] >> 4);
-			Cx.posY[mode] += (Cx.velY[mode] >> 4);
+			Cx.posX[i] += (Cx.velX[i] >> 4);
+			Cx.posZ[i] += (Cx.velZ[i] >> 4);
+			Cx.posY[i] += (Cx.velY[i] >> 4);
 		}
 
-		if (Cx.lockTimer[mode] > 0)
-			Cx.lockTimer[mode]--;
+		if (Cx.lockTimer[i] > 0)
+			Cx.lockTimer[i]--;
 
-		if (Cx.posZ[mode] <= 0) // on the ice
+		if (Cx.posZ[i] <= 0) // on the ice
 		{
-			if (mode == 0)
+			if (i == 0)
 			{
-				Cx.inputX[mode] = 0;
-				Cx.inputY[mode] = 0;
+				Cx.inputX[i] = 0;
+				Cx.inputY[i] = 0;
 			}
 
-			Cx.posZ[mode] = 0;
+			Cx.posZ[i] = 0;
 
-			if (Cx.lockTimer[mode] < 1)
+			if (Cx.lockTimer[i] < 1)
 			{
 				// Friction removes a sixteenth of the speed plus 16 when there is no input or the
 				// input opposes the motion.
-				Cx.velX[mode] -= (Cx.velX[mode] >> 4) + (Cx.sign(Cx.sign(Cx.velX[mode]) - Cx.sign(Cx.inputX[mode])) << 4);
-				Cx.velY[mode] -= (Cx.velY[mode] >> 4) + (Cx.sign(Cx.sign(Cx.velY[mode]) - Cx.sign(Cx.inputY[mode])) << 4);
+				Cx.velX[i] -= (Cx.velX[i] >> 4) + (Cx.sign(Cx.sign(Cx.velX[i]) - Cx.sign(Cx.inputX[i])) << 4);
+				Cx.velY[i] -= (Cx.velY[i] >> 4) + (Cx.sign(Cx.sign(Cx.velY[i]) - Cx.sign(Cx.inputY[i])) << 4);
 			}
 
-			Cx.velZ[mode] = -(Cx.velZ[mode] >> 1);
+			Cx.velZ[i] = -(Cx.velZ[i] >> 1);
 
-			Cx.speedX[mode] = Cx.abs(Cx.velX[mode]);
-			Cx.speedZ[mode] = Cx.abs(Cx.velZ[mode]);
-			Cx.speedY[mode] = Cx.abs(Cx.velY[mode]);
+			Cx.speedX[i] = Cx.abs(Cx.velX[i]);
+			Cx.speedZ[i] = Cx.abs(Cx.velZ[i]);
+			Cx.speedY[i] = Cx.abs(Cx.velY[i]);
 
-			if (Cx.speedX[mode] < 64)
+			if (Cx.speedX[i] < 64)
 			{
-				Cx.velX[mode] = 0;
-				Cx.speedX[mode] = 0;
+				Cx.velX[i] = 0;
+				Cx.speedX[i] = 0;
 			}
 
-			if (Cx.speedY[mode] < 64)
+			if (Cx.speedY[i] < 64)
 			{
-				Cx.velY[mode] = 0;
-				Cx.speedY[mode] = 0;
+				Cx.velY[i] = 0;
+				Cx.speedY[i] = 0;
 			}
 
-			if (Cx.speedZ[mode] < 512)
+			if (Cx.speedZ[i] < 512)
 			{
-				Cx.velZ[mode] = 0;
-				Cx.speedZ[mode] = 0;
+				Cx.velZ[i] = 0;
+				Cx.speedZ[i] = 0;
 			}
 		}
 		else // gravity
 		{
-			Cx.velZ[mode] -= 800;
-			Cx.speedZ[mode] = Cx.abs(Cx.velZ[mode]);
+			Cx.velZ[i] -= 800;
+			Cx.speedZ[i] = Cx.abs(Cx.velZ[i]);
 		}
 
 		// Uses the position after this frame's move, so the on-screen flag applies from the next
 		// frame on.
-		Cx.onScreen[mode] = Cx.abs(Cx.posX[mode] - Cx.cameraX) < 1550 & Cx.abs(Cx.posY[mode] - Cx.cameraY) < 2650;
+		Cx.onScreen[i] = Cx.abs(Cx.posX[i] - Cx.cameraX) < 1550 & Cx.abs(Cx.posY[i] - Cx.cameraY) < 2650;
 	}
 
 	final void showGroupTable()
@@ -3955,7 +3955,7 @@ public class MainPRG extends MIDlet implements Runnable
 		// the in-game menu opens from inside the match loop
 		if (Cx.pauseRequested & Cx.inGameLoop) {
 			Cx.inGameLoop = false;
-			runMatchLoop();
+			runPauseMenu();
 			Cx.pauseRequested = false;
 			Cx.clearKeys();
 		}
@@ -3981,7 +3981,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.viewZ = -1000;
 	}
 
-	final void runMatchLoop()
+	final void runPauseMenu()
 	{
 		boolean done = false;
 
@@ -4094,7 +4094,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final void clearFormationPositions()
+	final void clearRosterStates()
 	{
 		int i, j;
 
@@ -4111,8 +4111,8 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	// places the puck and the taker for the restart stored in pauseTimer
-	final void kickoffSetup()
+	// places the puck and the taker for the restart stored in pendingRestart
+	final void setupRestart()
 	{
 		resetPlayerStates();
 		playerControlEnabled = true;
@@ -4123,7 +4123,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.carrier[0] = 0;
 		Cx.possession[0] = 0;
 
-		if (Cx.abs(pauseTimer) == 1)
+		if (Cx.abs(pendingRestart) == 1)
 		{
 			// Loops until it picks an on-field slot other than 0; the nearest non-goalie
 			// teammates, when known, take precedence over the random choice.
@@ -4143,7 +4143,7 @@ public class MainPRG extends MIDlet implements Runnable
 			Cx.posY[0] = (Cx.fieldHalfWidth - 32) * Cx.sign(Cx.posY[0]);
 		}
 
-		if (Cx.abs(pauseTimer) == 2)
+		if (Cx.abs(pendingRestart) == 2)
 		{
 			if (Cx.attackDir[0] == Cx.sign(Cx.posX[0]))
 				side = 1;
@@ -4160,7 +4160,7 @@ public class MainPRG extends MIDlet implements Runnable
 			playerControlEnabled = false;
 		}
 
-		if (Cx.abs(pauseTimer) == 4)
+		if (Cx.abs(pendingRestart) == 4)
 		{
 			while (!Cx.onField[i] | i == 0)
 			{
@@ -4186,7 +4186,7 @@ public class MainPRG extends MIDlet implements Runnable
 			i = 23;
 		}
 
-		if (Cx.abs(pauseTimer) == 5)
+		if (Cx.abs(pendingRestart) == 5)
 		{
 			resetPlayerSpeeds();
 
@@ -4241,20 +4241,20 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.setAction(i, Cx.actStand);
 		Cx.possession[i] = 0;
 
-		// The restart code moves into savedState and pauseTimer is cleared, so
-		// updateBallOwnerTimers will not set up this restart again.
-		savedState = pauseTimer;
+		// The restart code moves into savedState and pendingRestart is cleared, so
+		// applyRules will not set up this restart again.
+		savedState = pendingRestart;
 
-		pauseTimer = 0;
+		pendingRestart = 0;
 		eventCode = 0;
 
 		timer = 4;
 		timerActive = true;
 	}
 
-	final void startPlay(int teamA)
+	final void startPlay(int mode)
 	{
-		checkGoalChance();
+		startSubstitution();
 
 		loadTactics(0);
 		loadTactics(1);
@@ -4279,7 +4279,7 @@ public class MainPRG extends MIDlet implements Runnable
 		savedState = 10 * Cx.goalSide;
 		Cx.goalSide = 0;
 
-		pauseTimer = 0;
+		pendingRestart = 0;
 		eventCode = 0;
 		Cx.injuredPlayer = 0;
 		pendingIndex = 0;
@@ -4299,7 +4299,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if (Cx.controlled[j] != -1)
 				Cx.controlled[j] = -2;
 
-			if (teamA == 1)
+			if (mode == 1)
 			{
 				for (int i = 1; i < 12; i++)
 				{
@@ -4308,7 +4308,7 @@ public class MainPRG extends MIDlet implements Runnable
 					Cx.setAction(i + (11 * j), Cx.actStand);
 				}
 			}
-			else if (teamA == 2)
+			else if (mode == 2)
 			{
 				for (int i = 1; i < 12; i++)
 				{
@@ -4338,7 +4338,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 				Cx.setPieceTaker[0] = SPRLCONTROLER + 11 * j;
 
-				if (teamA == 1)
+				if (mode == 1)
 					Cx.posY[SPRLCONTROLER + 11 * j] = -Cx.fieldHalfLength + Cx.fieldMargin;
 			}
 		}
