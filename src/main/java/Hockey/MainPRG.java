@@ -4352,59 +4352,58 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.setPieceTaker[0] = 23;
 	}
 
-	final String formatTime(long l, int start, int stop) {
-		long time3 = l / 60000L;
-		long time2 = (l - (time3 * 60000L)) / 1000L;
-		// l is in milliseconds: minutes, seconds, then hundredths; for example 75430 gives
-		// 01:15:43.
-		long time = ((l - (time3 * 60000L)) - time2 * 1000L) / 10L;
+	final String formatTime(long ms, int start, int stop) {
+		long minutes = ms / 60000L;
+		long seconds = (ms - (minutes * 60000L)) / 1000L;
+		// minutes, seconds, then hundredths; for example 75430 ms gives 01:15:43.
+		long hundredths = ((ms - (minutes * 60000L)) - seconds * 1000L) / 10L;
 
-		String s3 = null;
-		String s2 = null;
-		String s = null;
-		String temp = "";
+		String minuteText = null;
+		String secondText = null;
+		String hundredthText = null;
+		String text = "";
 
-		if (time3 < 10L) {
-			s3 = (new StringBuffer()).append("0").append(time3).toString();
+		if (minutes < 10L) {
+			minuteText = (new StringBuffer()).append("0").append(minutes).toString();
 		} else {
-			s3 = (new StringBuffer()).append("").append(time3).toString();
+			minuteText = (new StringBuffer()).append("").append(minutes).toString();
 		}
 
-		if (time2 < 10L) {
-			s2 = (new StringBuffer()).append("0").append(time2).toString();
+		if (seconds < 10L) {
+			secondText = (new StringBuffer()).append("0").append(seconds).toString();
 		} else {
-			s2 = (new StringBuffer()).append("").append(time2).toString();
+			secondText = (new StringBuffer()).append("").append(seconds).toString();
 		}
 
-		if (time < 10L) {
-			s = (new StringBuffer()).append("0").append(time).toString();
+		if (hundredths < 10L) {
+			hundredthText = (new StringBuffer()).append("0").append(hundredths).toString();
 		} else {
-			s = (new StringBuffer()).append("").append(time).toString();
+			hundredthText = (new StringBuffer()).append("").append(hundredths).toString();
 		}
 
 		// start and stop choose which of the three parts appear, joined by colons.
 		if (start <= 1 & stop >= 1) {
-			temp = (new StringBuffer()).append(temp).append(s3).toString();
+			text = (new StringBuffer()).append(text).append(minuteText).toString();
 			if (stop > 1) {
-				temp = (new StringBuffer()).append(temp).append(":").toString();
+				text = (new StringBuffer()).append(text).append(":").toString();
 			}
 		}
 
 		if (start <= 2 & stop >= 2) {
-			temp = (new StringBuffer()).append(temp).append(s2).toString();
+			text = (new StringBuffer()).append(text).append(secondText).toString();
 			if (stop > 2) {
-				temp = (new StringBuffer()).append(temp).append(":").toString();
+				text = (new StringBuffer()).append(text).append(":").toString();
 			}
 		}
 
 		if (start <= 3 & stop >= 3) {
-			temp = (new StringBuffer()).append(temp).append(s).toString();
+			text = (new StringBuffer()).append(text).append(hundredthText).toString();
 			if (stop > 3) {
-				temp = (new StringBuffer()).append(temp).append(":").toString();
+				text = (new StringBuffer()).append(text).append(":").toString();
 			}
 		}
 
-		return temp;
+		return text;
 	}
 
 	final void loadTactics(int team)
