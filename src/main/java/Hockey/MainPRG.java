@@ -10,16 +10,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainPRG extends MIDlet implements Runnable
 {
-	int SPRLCONTROLER = 10; // slot of the player who takes the kickoff
-	boolean SEITENWAHL = false; // true when the home team takes the current shootout attempt
-	String INFOTEXT = ""; // text appended to the player name in the status line
+	int kickoffSlot = 10; // slot of the player who takes the kickoff
+	boolean awayShooting = false; // true when the away team takes the current shootout attempt
+	String infoText = ""; // text appended to the player name in the status line
 	int frameParity = 0;
 	int actionCode;
 	int tolerance = 0;
 	int pendingIndex = 0;
 	int waitFrames = 0;
-	String SUNTERNAME = ""; // sound file extension
-	int MUSIKLOOP = 1;
+	String soundExtension = ""; // sound file extension
+	int musicLoops = 1;
 	int savedBallX;
 	int savedBallY;
 	int frameCounter;
@@ -143,12 +143,12 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.fadeScreen();
 
 		Cx.loadLanguage(1);
-		SUNTERNAME = ".ott";
-		MUSIKLOOP = 1;
+		soundExtension = ".ott";
+		musicLoops = 1;
 		Cx.initSound();
 		loadSoundSettings();
 
-		Cx.loadSound(1, new StringBuffer().append("/sound/music").append(SUNTERNAME).toString(), MUSIKLOOP);
+		Cx.loadSound(1, new StringBuffer().append("/sound/music").append(soundExtension).toString(), musicLoops);
 		Cx.initMenu();
 		loadMenuGraphics();
 		Cx.showMenu();
@@ -1599,7 +1599,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.periodLength = 1200221;
 		Cx.shootoutRound = 0;
 
-		Cx.loadSound(2, new StringBuffer().append("/sound/whistle").append(SUNTERNAME).toString(), MUSIKLOOP);
+		Cx.loadSound(2, new StringBuffer().append("/sound/whistle").append(soundExtension).toString(), musicLoops);
 
 		Cx.channelVolume[1] = 10;
 		Cx.channelVolume[2] = 20;
@@ -1848,13 +1848,13 @@ public class MainPRG extends MIDlet implements Runnable
 			teamp = Cx.injuredPlayer;
 
 			if (Cx.playerTeam[teamp] == 0)
-				INFOTEXT = " " + Cx.texts[88];
+				infoText = " " + Cx.texts[88];
 			else
-				INFOTEXT = " " + Cx.texts[89];
+				infoText = " " + Cx.texts[89];
 		}
 
 		if (teamp == 0) {
-			INFOTEXT = "";
+			infoText = "";
 			if (Cx.abs(Cx.goalSide) == 1 & Cx.matchTime > 0)
 				Cx.drawMarker(Cx.goalMarker);
 
@@ -1866,13 +1866,13 @@ public class MainPRG extends MIDlet implements Runnable
 
 		if (teamp != 0) {
 			if (Cx.pendingSubIn != 0) { // substitution in progress
-				INFOTEXT = "";
+				infoText = "";
 				int by = Cx.screenHeight - 5 - Cx.statusHeight;
 
 				Cx.graphics.setColor(255, 255, 255);
 				Cx.drawText(1, 15, by, (new StringBuffer().append(Cx.rosterNumber[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][1] - 1])
 						.append(" ").append(Cx.rosterName[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][1] - 1])
-						.append(INFOTEXT)).toString(), 1);
+						.append(infoText)).toString(), 1);
 
 				Cx.graphics.setColor(0, 255, 0);
 				Cx.drawArrow(1, 13, by);
@@ -1881,21 +1881,21 @@ public class MainPRG extends MIDlet implements Runnable
 				Cx.graphics.setColor(255, 255, 255);
 				Cx.drawText(1, 15, by, (new StringBuffer().append(Cx.rosterNumber[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][0] - 1])
 						.append(" ").append(Cx.rosterName[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][0] - 1])
-						.append(INFOTEXT)).toString(), 1);
+						.append(infoText)).toString(), 1);
 
 				Cx.graphics.setColor(255, 0, 0);
 				Cx.drawArrow(-1, 0, by);
 			} else if (Cx.injuredPlayer == 0) {
 				Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				Cx.graphics.setColor(10, 10, 100);
-				Cx.drawText(0, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[teamp]).append(" ").append(Cx.playerName[teamp])).append(INFOTEXT).toString(), 1);
+				Cx.drawText(0, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[teamp]).append(" ").append(Cx.playerName[teamp])).append(infoText).toString(), 1);
 			}
 			else
 			{
 				Cx.graphics.setColor(255, 30, 30);
 				Cx.drawText(1, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[teamp]).append(" ").append(Cx.playerName[teamp])).toString(), 1);
 				Cx.graphics.setColor(255, 140, 30);
-				Cx.drawText(1, Cx.screenWidth / 2, Cx.screenHeight - 5 - Cx.statusHeight - Cx.fontHeight() - 4, INFOTEXT.toUpperCase(), 0);
+				Cx.drawText(1, Cx.screenWidth / 2, Cx.screenHeight - 5 - Cx.statusHeight - Cx.fontHeight() - 4, infoText.toUpperCase(), 0);
 			}
 		}
 
@@ -2485,11 +2485,11 @@ public class MainPRG extends MIDlet implements Runnable
 
 				// Even rounds are true: the shift right then left clears the low bit, so for
 				// example round 4 gives 4 == 4 and round 3 gives 2 != 3.
-				SEITENWAHL = Cx.shootoutRound >> 1 << 1 == Cx.shootoutRound;
+				awayShooting = Cx.shootoutRound >> 1 << 1 == Cx.shootoutRound;
 
 				if (Cx.shootoutRound > 0)
 				{
-					if (SEITENWAHL)
+					if (awayShooting)
 						Cx.penaltiesTaken[0]++;
 					else
 						Cx.penaltiesTaken[1]++;
@@ -2508,7 +2508,7 @@ public class MainPRG extends MIDlet implements Runnable
 							Cx.goals[1]++;
 					}
 				}
-				else if (SEITENWAHL && Cx.abs(Cx.penaltyGoals[0] - Cx.penaltyGoals[1]) != 0)
+				else if (awayShooting && Cx.abs(Cx.penaltyGoals[0] - Cx.penaltyGoals[1]) != 0)
 				{
 					goalScored = true;
 
@@ -2539,7 +2539,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 					Cx.shootoutRound++;
 
-					if (SEITENWAHL)
+					if (awayShooting)
 						Cx.lastTouch[0] = 1;
 					else
 						Cx.lastTouch[0] = 12;
@@ -2645,7 +2645,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 					if (Cx.shootout)
 					{
-						if (SEITENWAHL)
+						if (awayShooting)
 						{
 							// Clamped to 4 so that sudden-death kicks never write past the five
 							// display slots.
@@ -3311,7 +3311,7 @@ public class MainPRG extends MIDlet implements Runnable
 				Cx.targetX[i] = Cx.formationX[team][Cx.slot[i]] - (Cx.attackDir[team] << 7);
 				Cx.targetY[i] = Cx.formationY[team][Cx.slot[i]] - (Cx.attackDir[team] << 6);
 
-				if (i == SPRLCONTROLER + team * 11)
+				if (i == kickoffSlot + team * 11)
 				{
 					Cx.targetX[i] = Cx.posX[0] - Cx.goalDepth * Cx.attackDir[team];
 					Cx.targetY[i] = Cx.posY[0];
@@ -4332,14 +4332,14 @@ public class MainPRG extends MIDlet implements Runnable
 			// on-field skater up to slot 6.
 			if (Cx.sign(savedState) == -Cx.attackDir[j])
 			{
-				SPRLCONTROLER = 6;
-				while (!Cx.onField[SPRLCONTROLER + 11 * j])
-					SPRLCONTROLER--;
+				kickoffSlot = 6;
+				while (!Cx.onField[kickoffSlot + 11 * j])
+					kickoffSlot--;
 
-				Cx.setPieceTaker[0] = SPRLCONTROLER + 11 * j;
+				Cx.setPieceTaker[0] = kickoffSlot + 11 * j;
 
 				if (mode == 1)
-					Cx.posY[SPRLCONTROLER + 11 * j] = -Cx.fieldHalfLength + Cx.fieldMargin;
+					Cx.posY[kickoffSlot + 11 * j] = -Cx.fieldHalfLength + Cx.fieldMargin;
 			}
 		}
 
