@@ -992,12 +992,12 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	final int nextTeamNumber(boolean s) {
+	final int nextTeamNumber(boolean forward) {
 		int i = 0;
 		boolean br;
 
 		do {
-			if (s)
+			if (forward)
 				i++;
 			else
 				i--;
@@ -1158,12 +1158,12 @@ public class MainPRG extends MIDlet implements Runnable
 			Cx.loadImage(16, "/pics/topmenu");
 	}
 
-	final void scrollFormation(int s, boolean uD) {
+	final void scrollFormation(int s, boolean up) {
 		// The offset changes only when the selection leaves the visible window; it jumps to the
 		// top or bottom when wrapping.
 		if ((s >= (Cx.visibleRows + Cx.listOffset)) || (s < Cx.listOffset))
 		{
-			if (!uD) // down
+			if (!up) // down
 			{
 				if (s < Cx.visibleRows + Cx.listOffset) {
 					Cx.listOffset = 0;
@@ -1171,7 +1171,7 @@ public class MainPRG extends MIDlet implements Runnable
 				{
 					Cx.listOffset++;
 				}
-			} else if (uD) // up
+			} else if (up) // up
 			{
 				if (s < Cx.listOffset) {
 					if (Cx.listOffset > 0) {
@@ -1608,7 +1608,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.stopSound(1);
 		Cx.stopSound(2);
 
-		swapTeamStats(-1);
+		copyTeamStats(-1);
 		startPlay(1);
 		Cx.showMessage(Cx.texts[84], 40, 0);
 		Cx.screenEffect(0, 0, 0, 0, "");
@@ -1815,13 +1815,13 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		String s;
-		int teamp;
+		int shownPlayer;
 
 		Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		Cx.drawRadar();
 		Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-		teamp = 0;
+		shownPlayer = 0;
 
 		if (Cx.substitution[0][1] > 0 | Cx.substitution[1][1] > 0) {
 			Cx.graphics.setColor(255, 255, 255);
@@ -1843,17 +1843,17 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		if (Cx.pendingSubIn > 0) {
-			teamp = Cx.pendingSubOut;
+			shownPlayer = Cx.pendingSubOut;
 		} else if (Cx.injuredPlayer > 0) {
-			teamp = Cx.injuredPlayer;
+			shownPlayer = Cx.injuredPlayer;
 
-			if (Cx.playerTeam[teamp] == 0)
+			if (Cx.playerTeam[shownPlayer] == 0)
 				infoText = " " + Cx.texts[88];
 			else
 				infoText = " " + Cx.texts[89];
 		}
 
-		if (teamp == 0) {
+		if (shownPlayer == 0) {
 			infoText = "";
 			if (Cx.abs(Cx.goalSide) == 1 & Cx.matchTime > 0)
 				Cx.drawMarker(Cx.goalMarker);
@@ -1861,17 +1861,17 @@ public class MainPRG extends MIDlet implements Runnable
 			if ((Cx.abs(pendingRestart) == 4 | Cx.matchTime == 0) & !Cx.startMode)
 				Cx.drawMarker(Cx.faceoffMarker);
 
-			teamp = Cx.lastTouch[0];
+			shownPlayer = Cx.lastTouch[0];
 		}
 
-		if (teamp != 0) {
+		if (shownPlayer != 0) {
 			if (Cx.pendingSubIn != 0) { // substitution in progress
 				infoText = "";
 				int by = Cx.screenHeight - 5 - Cx.statusHeight;
 
 				Cx.graphics.setColor(255, 255, 255);
-				Cx.drawText(1, 15, by, (new StringBuffer().append(Cx.rosterNumber[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][1] - 1])
-						.append(" ").append(Cx.rosterName[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][1] - 1])
+				Cx.drawText(1, 15, by, (new StringBuffer().append(Cx.rosterNumber[Cx.playerTeam[shownPlayer]][Cx.substitution[Cx.playerTeam[shownPlayer]][1] - 1])
+						.append(" ").append(Cx.rosterName[Cx.playerTeam[shownPlayer]][Cx.substitution[Cx.playerTeam[shownPlayer]][1] - 1])
 						.append(infoText)).toString(), 1);
 
 				Cx.graphics.setColor(0, 255, 0);
@@ -1879,8 +1879,8 @@ public class MainPRG extends MIDlet implements Runnable
 
 				by -= Cx.lineHeight;
 				Cx.graphics.setColor(255, 255, 255);
-				Cx.drawText(1, 15, by, (new StringBuffer().append(Cx.rosterNumber[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][0] - 1])
-						.append(" ").append(Cx.rosterName[Cx.playerTeam[teamp]][Cx.substitution[Cx.playerTeam[teamp]][0] - 1])
+				Cx.drawText(1, 15, by, (new StringBuffer().append(Cx.rosterNumber[Cx.playerTeam[shownPlayer]][Cx.substitution[Cx.playerTeam[shownPlayer]][0] - 1])
+						.append(" ").append(Cx.rosterName[Cx.playerTeam[shownPlayer]][Cx.substitution[Cx.playerTeam[shownPlayer]][0] - 1])
 						.append(infoText)).toString(), 1);
 
 				Cx.graphics.setColor(255, 0, 0);
@@ -1888,12 +1888,12 @@ public class MainPRG extends MIDlet implements Runnable
 			} else if (Cx.injuredPlayer == 0) {
 				Cx.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				Cx.graphics.setColor(10, 10, 100);
-				Cx.drawText(0, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[teamp]).append(" ").append(Cx.playerName[teamp])).append(infoText).toString(), 1);
+				Cx.drawText(0, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[shownPlayer]).append(" ").append(Cx.playerName[shownPlayer])).append(infoText).toString(), 1);
 			}
 			else
 			{
 				Cx.graphics.setColor(255, 30, 30);
-				Cx.drawText(1, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[teamp]).append(" ").append(Cx.playerName[teamp])).toString(), 1);
+				Cx.drawText(1, 5, Cx.screenHeight - 5 - Cx.statusHeight, (new StringBuffer().append(Cx.shirtNumber[shownPlayer]).append(" ").append(Cx.playerName[shownPlayer])).toString(), 1);
 				Cx.graphics.setColor(255, 140, 30);
 				Cx.drawText(1, Cx.screenWidth / 2, Cx.screenHeight - 5 - Cx.statusHeight - Cx.fontHeight() - 4, infoText.toUpperCase(), 0);
 			}
@@ -2000,8 +2000,8 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.cameraY += Cx.cameraVY;
 	}
 
-	final void chooseTarget(int team, boolean force) {
-		int oldTgt = Cx.controlled[team];
+	final void chooseControlled(int team, boolean force) {
+		int previous = Cx.controlled[team];
 
 		if (Cx.penaltyMode)
 			force = false;
@@ -2011,11 +2011,11 @@ public class MainPRG extends MIDlet implements Runnable
 		else if ((Cx.nearest[team][2] != 0) & ((Cx.role[Cx.nearest[team][2]] != Cx.roleGoalie) | force) & Cx.selectable[Cx.nearest[team][2]])
 			Cx.controlled[team] = Cx.nearest[team][2];
 
-		if (((oldTgt != Cx.controlled[team]) & (oldTgt > 0)) & (Cx.controlled[team] > 0))
+		if (((previous != Cx.controlled[team]) & (previous > 0)) & (Cx.controlled[team] > 0))
 		{
 			// the new player keeps the previous input
-			Cx.inputX[Cx.controlled[team]] = Cx.inputX[oldTgt];
-			Cx.inputY[Cx.controlled[team]] = Cx.inputY[oldTgt];
+			Cx.inputX[Cx.controlled[team]] = Cx.inputX[previous];
+			Cx.inputY[Cx.controlled[team]] = Cx.inputY[previous];
 		}
 	}
 
@@ -2432,7 +2432,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 			savedState = 0;
 
-			// After any release both human-controlled teams switch to slot 2 until chooseTarget
+			// After any release both human-controlled teams switch to slot 2 until chooseControlled
 			// picks again.
 			if (Cx.controlled[teamSlot] != -1)
 				Cx.controlled[teamSlot] = teamSlot * 11 + 2;
@@ -2976,10 +2976,10 @@ public class MainPRG extends MIDlet implements Runnable
 					savedState = 0;
 
 					if ((Cx.controlled[0] == -2) | (Cx.controlled[0] != -1))
-						chooseTarget(0, false);
+						chooseControlled(0, false);
 
 					if ((Cx.controlled[1] == -2) | (Cx.controlled[1] != -1))
-						chooseTarget(1, false);
+						chooseControlled(1, false);
 
 					Cx.possession[i] = 0;
 				}
@@ -3024,11 +3024,11 @@ public class MainPRG extends MIDlet implements Runnable
 				Cx.onField[i] = false;
 			else
 			{
-				swapTeamStats(1);
+				copyTeamStats(1);
 				Cx.rosterSubbedOut[team][Cx.substitution[team][0] - 1] = true;
 				Cx.rosterSubbedIn[team][Cx.substitution[team][1] - 1] = false;
 				swapTeamSlots(team, Cx.substitution[team][0] - 1, Cx.substitution[team][1] - 1);
-				swapTeamStats(-1);
+				copyTeamStats(-1);
 
 				if (Cx.injurySeverity[i] == 1)
 					Cx.acceleration[i] = 200;
@@ -3493,7 +3493,7 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	// copies the player data into the roster (1) or from the roster onto the ice (other values)
-	final void swapTeamStats(int direction)
+	final void copyTeamStats(int direction)
 	{
 		if (direction == 1)
 		{
@@ -3763,7 +3763,7 @@ public class MainPRG extends MIDlet implements Runnable
 						}
 
 						if ((Cx.controlled[team] == -2) | (Cx.controlled[team] != -1))
-							chooseTarget(team, false);
+							chooseControlled(team, false);
 
 						Cx.lastTouch[0] = i;
 						Cx.possession[0] = i;
@@ -3817,7 +3817,7 @@ public class MainPRG extends MIDlet implements Runnable
 	final void updateControlledPlayer(int team)
 	{
 		if (Cx.controlled[team] > -1 && (!Cx.selectable[Cx.controlled[team]] | (Cx.controlled[team] != Cx.nearest[team][1])))
-			chooseTarget(team, false);
+			chooseControlled(team, false);
 	}
 
 	final void updateBall(int i, int team)
@@ -3993,7 +3993,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Cx.clearKeys();
 
 		if (Cx.inMatch)
-			swapTeamStats(1);
+			copyTeamStats(1);
 
 		while (!done)
 		{
@@ -4004,7 +4004,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		if (Cx.inMatch)
-			swapTeamStats(-1);
+			copyTeamStats(-1);
 
 		resetCameraSettings();
 		loadTactics(Cx.userSide);
